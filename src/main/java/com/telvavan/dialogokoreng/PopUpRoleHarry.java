@@ -1,0 +1,118 @@
+package com.telvavan.dialogokoreng;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+public class PopUpRoleHarry extends AppCompatActivity {
+
+    ImageView starImage;
+    ConstraintLayout backgroundLayout;
+    TextView contentText;
+
+    List<String> introLines = new ArrayList<String>();
+    List<String> endLines = new ArrayList<String>();
+
+    public void animateStar() {
+
+        starImage.setImageResource(R.drawable.ic_coinmenu);
+
+            Animation myAnim = AnimationUtils.loadAnimation(this, R.anim.scale2);
+            starImage.startAnimation(myAnim);
+
+    }
+
+    public void closeMe(View view) {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pop_up_role_harry);
+
+        backgroundLayout = (ConstraintLayout) findViewById(R.id.imageView3);
+        contentText = (TextView) findViewById(R.id.loopPopUpContent3);
+
+
+        backgroundLayout.setBackgroundResource(2131230993);
+
+        introLines.add(getString(R.string.explain26));
+        introLines.add(getString(R.string.explain27));
+        introLines.add(getString(R.string.explain28));
+        introLines.add(getString(R.string.explain29));
+
+        endLines.add(getString(R.string.explain30));
+
+        starImage = (ImageView) findViewById(R.id.starView);
+
+        String s1 = getString(R.string.explain29_0);
+        String s2 = getString(R.string.explain29_1);
+
+
+        Random generator = new Random();
+        int randomIndex = generator.nextInt(introLines.size());
+
+        if (!Harry.allLoopsDone) {
+            if (Harry.sentenceDone) {
+
+                if (Harry.loopCount == 1) {
+
+                    if (Harry.doubleScore)
+                        contentText.setText(s2 + " " + introLines.get(0));
+                    else contentText.setText(s1 + " " + introLines.get(0));
+                }
+
+
+                if (Harry.loopCount == 2) {
+
+                    if (Harry.doubleScore)
+                        contentText.setText(s2 + " " + introLines.get(1));
+                    else contentText.setText(s1 + " " + introLines.get(1));
+                }
+
+
+                if (Harry.loopCount == 3)
+                    if (Harry.doubleScore)
+                        contentText.setText(s2 + " " + introLines.get(2));
+                    else contentText.setText(s1 + " " + introLines.get(2));
+
+                if (Harry.loopCount == 4)
+                    if (!Harry.doubleScore)
+                        contentText.setText(s1 + " " + introLines.get(3));
+                    else contentText.setText(s2 + " " + introLines.get(3));
+            }
+			
+
+        } else if (Harry.allLoopsDone) {
+
+            backgroundLayout.setBackgroundResource(2131230993);
+
+            {
+                if (Harry.doubleScore) {
+
+                } else {
+
+                }
+            }
+
+            contentText.setText(endLines.get(0));
+        }
+
+
+        animateStar();
+        getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+    }
+
+}
