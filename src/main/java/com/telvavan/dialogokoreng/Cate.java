@@ -437,12 +437,12 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
                     Map<String, Object> map = new HashMap<>();
                     map.put("cateState", loopCount);
-                    stateRef.n(map);
+                    stateRef.updateChildren(map);
 
                     Map<String, Object> scoreMap = new HashMap<>();
                     scoreMap.put("earnedScore", score);
 
-                    scoreRef.n(scoreMap);
+                    scoreRef.updateChildren(scoreMap);
                     updateLoopProgress(loopCount);
                 }
             }
@@ -496,12 +496,12 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
                 Map<String, Object> donemap = new HashMap<>();
                 donemap.put("cateState", loopCount);
 
-                stateRef.n(donemap);
+                stateRef.updateChildren(donemap);
 
                 Map<String, Object> scoreMap = new HashMap<>();
                 scoreMap.put("earnedScore", score);
 
-                scoreRef.n(scoreMap);
+                scoreRef.updateChildren(scoreMap);
 
                 updateLoopProgress(loopCount);
 
@@ -611,7 +611,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
         RDMap.put("cateState", loopCount);
 
-        stateRef.n(RDMap);
+        stateRef.updateChildren(RDMap);
     }
 
 
@@ -752,7 +752,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
         if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.getData() != null) {
             imageUri = data.getData();
 
-            com.bumptech.glide.Glide.with(this).load(imageUri).h().into(startImage);
+            com.bumptech.glide.Glide.with(this).load(imageUri).circleCrop().into(startImage);
 
             // This URI string is what onCreate later reads back to show the picked image.
             String encodedResult = imageUri.toString();
@@ -821,9 +821,9 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
         TextView flyingScoreView = findViewById(R.id.flyingScore);
 
-        // dialogKey stays null if dialogId is outside 0..19.
+        // dialogKey stays null if selectedDialog is outside 0..19.
         for (int i = 0; i < dialogIndices.length; i++) {
-            if (SpeakitDialogs.dialogId == dialogIndices[i]) {
+            if (SpeakitDialogs.selectedDialog == dialogIndices[i]) {
                 dialogKey = dialogKeys[i]; // Set the appropriate dialogKey
                 break;
             }
@@ -967,9 +967,9 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
         for (i = 0; i < dialogIndices.length; i++) {
 
 
-            // There is no break, but dialogId matches at most one index. If it matches none,
+            // There is no break, but selectedDialog matches at most one index. If it matches none,
             // sentences and the sound arrays stay null.
-            if (SpeakitDialogs.dialogId == i) {
+            if (SpeakitDialogs.selectedDialog == i) {
 
                 sentences = sentenceSets[i];
                 translations = lessonSentences[i];
@@ -985,7 +985,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
         // Reference comparison works because sentences holds one of these same local array
         // objects. The two lists together cover all twenty arrays, so imagePrefKey gets set
-        // whenever dialogId is 0 to 19. This group uses imagePreference and the girl icon.
+        // whenever selectedDialog is 0 to 19. This group uses imagePreference and the girl icon.
         if (sentences == lev0dia1Rus || sentences == lev0dia2Rus || sentences == lev1dia0Rus ||
                 sentences == lev1dia3Rus || sentences == lev3dia1Rus || sentences == lev3dia2Rus
                 || sentences == lev3dia3Rus || sentences == lev4dia0Rus || sentences == lev4dia2Rus) {
@@ -1001,7 +1001,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
             // A stored URI string replaces the default icon and hides the upload hint.
             if (!previouslyEncodedImage.equalsIgnoreCase("")) {
                 Log.i("encodedResult", "there is something encoded");
-                com.bumptech.glide.Glide.with(this).load(previouslyEncodedImage).h().into(startImage);
+                com.bumptech.glide.Glide.with(this).load(previouslyEncodedImage).circleCrop().into(startImage);
                 uploadText.setVisibility(View.INVISIBLE);
             } else {
                 Log.i("encodedResult", "there is nothing encoded");
@@ -1023,7 +1023,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
             Log.i("previouslyEncodedImage", previouslyEncodedImage);
 
             if (!previouslyEncodedImage.equalsIgnoreCase("")) {
-                com.bumptech.glide.Glide.with(this).load(previouslyEncodedImage).h().into(startImage);
+                com.bumptech.glide.Glide.with(this).load(previouslyEncodedImage).circleCrop().into(startImage);
                 uploadText.setVisibility(View.INVISIBLE);
                 closeButton.setVisibility(View.INVISIBLE);
 
@@ -1197,7 +1197,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
             // Intro dialogs exist only for dialogs 0 to 3. For 0 to 2, OK shows the tip panel
             // unless "never2" is stored.
-            if (SpeakitDialogs.dialogId == 0) {
+            if (SpeakitDialogs.selectedDialog == 0) {
 
                 AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper
                         (this, R.style.AlertDialogCustom)).create();
@@ -1234,7 +1234,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
             }
 
-            if (SpeakitDialogs.dialogId == 1) {
+            if (SpeakitDialogs.selectedDialog == 1) {
 
                 AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper
                         (this, R.style.AlertDialogCustom)).create();
@@ -1271,7 +1271,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
             }
 
-            if (SpeakitDialogs.dialogId == 2) {
+            if (SpeakitDialogs.selectedDialog == 2) {
 
                 AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper
                         (this, R.style.AlertDialogCustom)).create();
@@ -1308,7 +1308,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
             }
 
-            if (SpeakitDialogs.dialogId == 3) {
+            if (SpeakitDialogs.selectedDialog == 3) {
 
                 AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper
                         (this, R.style.AlertDialogCustom)).create();
@@ -1349,15 +1349,15 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
         // This block is the only place userId, stateRef and scoreRef get assigned. The code below
         // and cateNextClick use them.
-        if (FirebaseAuth.getInstance().e() != null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 
-            userId = FirebaseAuth.getInstance().e().x0(); // Get the unique user ID
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid(); // Get the unique user ID
 
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey)!=null){
 
 
             stateRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey);
-            stateRef.c(new ValueEventListener() {
+            stateRef.addValueEventListener(new ValueEventListener() {
 
                 long stateValue;
                 @Override
@@ -1382,14 +1382,14 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
                             Map<String, Object> map = new HashMap<>();
                             map.put("cateState", loopCount);
-                            stateRef.n(map);
+                            stateRef.updateChildren(map);
                         }
                         doubleScore = true;
                     }
 
                     else if (dataSnapshot.hasChild("cateState")) {
 
-                        stateValue = (long)dataSnapshot.child("cateState").g();
+                        stateValue = (long)dataSnapshot.child("cateState").getValue();
                         loopCount = (int) stateValue;
 
 
@@ -1429,7 +1429,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
 
                 scoreRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-                scoreRef.c(new ValueEventListener() {
+                scoreRef.addValueEventListener(new ValueEventListener() {
 
 
                     @Override
@@ -1444,7 +1444,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
                         if (dataSnapshot.hasChild("earnedScore")){
 
 
-                            long earnedScore = (long)dataSnapshot.child("earnedScore").g();
+                            long earnedScore = (long)dataSnapshot.child("earnedScore").getValue();
                             score = (int) earnedScore;
 
                             earningsAmountView.setText(score+"");
@@ -1464,10 +1464,10 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
         // lastStage 4 and the dialog id go in one map, passed to both references.
         Map<String, Object> currentStatemap = new HashMap<>();
         currentStatemap.put("lastStage", 4);
-        currentStatemap.put("dialogId", SpeakitDialogs.dialogId);
-        scoreRef.n(currentStatemap);
+        currentStatemap.put("dialogId", SpeakitDialogs.selectedDialog);
+        scoreRef.updateChildren(currentStatemap);
 
-        stateRef.n(currentStatemap);
+        stateRef.updateChildren(currentStatemap);
 
 
 

@@ -384,10 +384,10 @@ public class Harry extends AppCompatActivity {
 
         translationValue="";
 
-        // Picks the row whose index equals SpeakitDialogs.H0. If that value is outside 0 to 19,
+        // Picks the row whose index equals SpeakitDialogs.selectedDialog. If that value is outside 0 to 19,
         // nothing is assigned and dialogLines and dialogKey stay null.
         for (int i = 0; i< dialogIndexes.length; i++) {
-            if (SpeakitDialogs.H0 == i) {
+            if (SpeakitDialogs.selectedDialog == i) {
                 dialogLines = dialogLinessss[i];
                 answerTexts=answerTextsss[i];
                 slowAudioIds=slowAudioIdsss[i];
@@ -414,7 +414,7 @@ public class Harry extends AppCompatActivity {
                 characterImage.setImageResource(R.drawable.default_girl_icon_old);
             }
             else {
-                Glide.with(this).load(hasImage).h().into(characterImage);
+                Glide.with(this).load(hasImage).circleCrop().into(characterImage);
             }
         }
 
@@ -432,7 +432,7 @@ public class Harry extends AppCompatActivity {
             }
 
             else {
-                Glide.with(this).load(hasImage).h().into(characterImage);
+                Glide.with(this).load(hasImage).circleCrop().into(characterImage);
             }
 
         }
@@ -611,10 +611,10 @@ public class Harry extends AppCompatActivity {
 
         animateReplace(openImageButton);
 
-        // Explanations shown on entry when SpeakitDialogs.H0 is 0, 1 or 2. On OK, the tip panel
+        // Explanations shown on entry when SpeakitDialogs.selectedDialog is 0, 1 or 2. On OK, the tip panel
         // slides in unless closeMe or closeMeAlways has stored neverHarry. For 3 the button only
         // closes the dialog.
-        if(SpeakitDialogs.H0==0){
+        if(SpeakitDialogs.selectedDialog==0){
             AlertDialog alertDialog = new AlertDialog.Builder(
                     new ContextThemeWrapper(Harry.this, R.style.AlertDialogCustom)).create();
             alertDialog.setTitle(getString(R.string.explain25_0));
@@ -637,7 +637,7 @@ public class Harry extends AppCompatActivity {
             alertDialog.getWindow().setBackgroundDrawableResource(R.drawable.gback_1);
         }
 
-        if(SpeakitDialogs.H0==2){
+        if(SpeakitDialogs.selectedDialog==2){
             AlertDialog alertDialog = new AlertDialog.Builder(
                     new ContextThemeWrapper(Harry.this, R.style.AlertDialogCustom)).create();
             alertDialog.setTitle(getString(R.string.explain60_1));
@@ -659,7 +659,7 @@ public class Harry extends AppCompatActivity {
             alertDialog.getWindow().setBackgroundDrawableResource(R.drawable.gback_1);
         }
 
-        if(SpeakitDialogs.H0==1){
+        if(SpeakitDialogs.selectedDialog==1){
             AlertDialog alertDialog = new AlertDialog.Builder(
                     new ContextThemeWrapper(Harry.this, R.style.AlertDialogCustom)).create();
             alertDialog.setTitle(getString(R.string.explain60_1));
@@ -681,7 +681,7 @@ public class Harry extends AppCompatActivity {
             alertDialog.getWindow().setBackgroundDrawableResource(R.drawable.gback_1);
         }
 
-        if(SpeakitDialogs.H0==3){
+        if(SpeakitDialogs.selectedDialog==3){
             AlertDialog alertDialog = new AlertDialog.Builder(
                     new ContextThemeWrapper(Harry.this, R.style.AlertDialogCustom)).create();
             alertDialog.setTitle(getString(R.string.explain60_1));
@@ -753,8 +753,8 @@ public class Harry extends AppCompatActivity {
     public void animateReplace(View view){
         openImageButton.setImageResource(R.drawable.replace_icon_anim);
         Drawable drawable = openImageButton.getDrawable();
-        if (drawable instanceof androidx.vectordrawable.graphics.drawable.c_2) {
-            ((androidx.vectordrawable.graphics.drawable.c_2) drawable).start();
+        if (drawable instanceof androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat) {
+            ((androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat) drawable).start();
         } else if (drawable instanceof AnimatedVectorDrawable) {
             ((AnimatedVectorDrawable) drawable).start();
         }
@@ -808,7 +808,7 @@ public class Harry extends AppCompatActivity {
 
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put("harryState", harryState);
-        harryStateRef.n(childUpdates);
+        harryStateRef.updateChildren(childUpdates);
 
     }
 
@@ -826,9 +826,9 @@ public class Harry extends AppCompatActivity {
         else{
             earnedScore=earnedScore+1;
         }
-        // Extra 10 points when SpeakitDialogs.H0 is 1, harryState is 1 and the score is under 23.
+        // Extra 10 points when SpeakitDialogs.selectedDialog is 1, harryState is 1 and the score is under 23.
         // Example: 5 + 1 = 6, then 16.
-        if(SpeakitDialogs.H0==1&&Harry.harryState==1&&earnedScore<23){
+        if(SpeakitDialogs.selectedDialog==1&&Harry.harryState==1&&earnedScore<23){
             earnedScore=earnedScore+10;
         }
 
@@ -889,11 +889,11 @@ public class Harry extends AppCompatActivity {
 
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put("harryState", harryState);
-        harryStateRef.n(childUpdates);
+        harryStateRef.updateChildren(childUpdates);
 
         Map<String, Object> childUpdates2 = new HashMap<>();
         childUpdates2.put("earnedScore", (earnedScore));
-        scoreRef.n(childUpdates2);
+        scoreRef.updateChildren(childUpdates2);
 
         updateLoopIcons(harryState);
 
@@ -1104,8 +1104,8 @@ public class Harry extends AppCompatActivity {
     public void animateSoundIcon(){
         replayIcon.setImageResource(R.drawable.ic_icon_sound1);
         Drawable drawable = replayIcon.getDrawable();
-        if (drawable instanceof androidx.vectordrawable.graphics.drawable.c_2) {
-            ((androidx.vectordrawable.graphics.drawable.c_2) drawable).start();
+        if (drawable instanceof androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat) {
+            ((androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat) drawable).start();
         } else if (drawable instanceof AnimatedVectorDrawable) {
             ((AnimatedVectorDrawable) drawable).start();
         }
@@ -1138,7 +1138,7 @@ public class Harry extends AppCompatActivity {
         //user also can select wrong and exit
         if (requestCode == 1 && resultCode == RESULT_OK && data != null&& data.getData()!=null) {
             pickedImageUri = data.getData();
-            Glide.with(this).load(pickedImageUri).h().into(characterImage);
+            Glide.with(this).load(pickedImageUri).circleCrop().into(characterImage);
             String pical = pickedImageUri.toString();
             SharedPreferences.Editor e = prefs.edit();
             // The URI string is stored under the current role's key. commit writes it before
@@ -1163,8 +1163,8 @@ public class Harry extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         doubleEarnings=false;
-        if(FirebaseAuth.getInstance().e()!=null) {
-            userId = FirebaseAuth.getInstance().e().x0();
+        if(FirebaseAuth.getInstance().getCurrentUser()!=null) {
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             if (FirebaseDatabase.getInstance().getReference()
                     .child("databaseInfo").child(userId).child(dialogKey) != null) {
 
@@ -1172,7 +1172,7 @@ public class Harry extends AppCompatActivity {
                         .child("databaseInfo").child(userId).child(dialogKey);
 
 
-                harryStateRef.c(new ValueEventListener() {
+                harryStateRef.addValueEventListener(new ValueEventListener() {
                     long harryStateValue;
 
                     @Override
@@ -1188,7 +1188,7 @@ public class Harry extends AppCompatActivity {
 
                                 Map<String, Object> childUpdates = new HashMap<>();
                                 childUpdates.put("harryState", harryState);
-                                harryStateRef.n(childUpdates);
+                                harryStateRef.updateChildren(childUpdates);
 
                             }
 
@@ -1198,7 +1198,7 @@ public class Harry extends AppCompatActivity {
                             if (dataSnapshot.hasChild("harryState")) {
                                 // The cast expects the stored count to be a whole number; a value
                                 // of another type throws ClassCastException.
-                                harryStateValue = (Long) dataSnapshot.child("harryState").g();
+                                harryStateValue = (Long) dataSnapshot.child("harryState").getValue();
                                 harryState = (int) harryStateValue;
                             } else {
                                 harryState = 0;
@@ -1232,12 +1232,12 @@ public class Harry extends AppCompatActivity {
                 scoreRef = FirebaseDatabase.getInstance().getReference()
                         .child("databaseInfo").child(userId);
 
-                scoreRef.c(new ValueEventListener() {
+                scoreRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
                         if (dataSnapshot.hasChild("earnedScore")) {
-                            long earnedValue = (Long) dataSnapshot.child("earnedScore").g();
+                            long earnedValue = (Long) dataSnapshot.child("earnedScore").getValue();
                             earnedScore = (int) earnedValue;
                             earningsText.setText(Integer.toString(earnedScore));
                         } else {
@@ -1254,9 +1254,9 @@ public class Harry extends AppCompatActivity {
                 // The same two values are written to both the user node and the dialog node.
                 Map<String, Object> childUpdates2 = new HashMap<>();
                 childUpdates2.put("lastStage", 5);
-                childUpdates2.put("dialogId", SpeakitDialogs.H0);
-                scoreRef.n(childUpdates2);
-                harryStateRef.n(childUpdates2);
+                childUpdates2.put("dialogId", SpeakitDialogs.selectedDialog);
+                scoreRef.updateChildren(childUpdates2);
+                harryStateRef.updateChildren(childUpdates2);
 
             }
         }

@@ -30,9 +30,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
-import dateformat.TimestampFormatter;
-import datetime.Timestamp;
-import startup.LibraryInitializer;
+import com.jakewharton.threetenabp.AndroidThreeTen;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * Stage screen for the dialog selected in SpeakitDialogs. It lists that dialog's original lines,
@@ -47,7 +47,7 @@ public class LastStage extends AppCompatActivity {
     MediaPlayer mediaPlayer;
     SharedPreferences prefs;
     String timerValue, dialogKey, userId;
-    Timestamp currentTime;
+    LocalDateTime currentTime;
     long highestDialog;
     int highestDialogIndex, harryState, cateState;
     String [] originalLines, translatedLines, originals, translations;
@@ -141,8 +141,8 @@ public class LastStage extends AppCompatActivity {
         releasePlayer();
         mediaPlayer = MediaPlayer.create(this, R.raw.sound_text_bubble);
         mediaPlayer.start();
-        if (FirebaseAuth.getInstance().e() != null) {
-            userId = FirebaseAuth.getInstance().e().x0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             infoRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
 
             Map<String, Object> map = new HashMap<>();
@@ -174,7 +174,7 @@ public class LastStage extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LibraryInitializer.init(this);
+        AndroidThreeTen.init(this);
         setContentView(R.layout.activity_last_stage);
 
         resources = getResources();
@@ -376,30 +376,30 @@ public class LastStage extends AppCompatActivity {
         }
 
         // Check if the user is signed in (non-null)
-        if (FirebaseAuth.getInstance().e() != null) {
-            userId = FirebaseAuth.getInstance().e().x0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey) != null) {
                 stateRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey);
                 // This listener only fills the field map. Nothing from it reaches the database
                 // until finishDialog sends the map.
-                stateRef.c(new ValueEventListener() {
+                stateRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.hasChild("cateState")) {
                             // The cast needs the child to hold a whole number; any other stored
                             // type fails the cast. Narrowing to int keeps only the low 32 bits.
-                            long cateState_long = (long) dataSnapshot.child("cateState").g();
+                            long cateState_long = (long) dataSnapshot.child("cateState").getValue();
                             cateState = (int) cateState_long;
                             if (dataSnapshot.hasChild("harryState")) {
-                                long harryState_long = (long) dataSnapshot.child("harryState").g();
+                                long harryState_long = (long) dataSnapshot.child("harryState").getValue();
                                 harryState = (int) harryState_long;
                                 // Both states must be above 4. A value of exactly 4 counts as not
                                 // done, and nothing is added to the map.
                                 if (harryState > 4 && cateState > 4) {
                                     map.put("repeatCountOne", 1);
 
-                                    currentTime = Timestamp.now();
-                                    TimestampFormatter formatter = TimestampFormatter.forPattern("yyyy-MM-dd HH:mm:ss.SSS");
+                                    currentTime = LocalDateTime.now();
+                                    DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
                                     // The fixed-width, zero-padded pattern with milliseconds makes
                                     // these strings sort in time order when compared as text.
                                     timerValue = formatter.format(currentTime);
@@ -428,8 +428,8 @@ public class LastStage extends AppCompatActivity {
                                     return;
                                 }
 
-                                currentTime = Timestamp.now();
-                                TimestampFormatter formatter = TimestampFormatter.forPattern("yyyy-MM-dd HH:mm:ss.SSS");
+                                currentTime = LocalDateTime.now();
+                                DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
                                 timerValue = formatter.format(currentTime);
 
                                 map.put("timerState", timerValue);
@@ -445,7 +445,7 @@ public class LastStage extends AppCompatActivity {
 
         if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
             infoRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-            infoRef.c(new ValueEventListener() {
+            infoRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // collect the finished lessons
@@ -459,7 +459,7 @@ public class LastStage extends AppCompatActivity {
                     }
                     //current highest dia
                     if (dataSnapshot.hasChild("highestDialog")) {
-                        highestDialog = (long) dataSnapshot.child("highestDialog").g();
+                        highestDialog = (long) dataSnapshot.child("highestDialog").getValue();
                         highestDialogIndex = (int) highestDialog;
                     } else {
                         // Only highestDialog is reset here; highestDialogIndex keeps whatever it

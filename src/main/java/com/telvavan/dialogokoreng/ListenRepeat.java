@@ -38,12 +38,15 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
+
+import org.threeten.bp.LocalDateTime;
 
 /**
  * Listen-and-repeat stage for the selected dialog. The user steps through the lines with audio
@@ -703,7 +706,7 @@ public class ListenRepeat extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        r8.a_2.a(this);
+        AndroidThreeTen.init(this);
 
         setContentView(R.layout.activity_listen_repeat);
 
@@ -1314,12 +1317,12 @@ public class ListenRepeat extends AppCompatActivity {
         // The database references are set only for a signed-in user. Progress reading and writing
         // depend on them.
         if(FirebaseAuth.getInstance().getCurrentUser() != null) {
-            userId = FirebaseAuth.getInstance().getCurrentUser().x0();
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey) != null) {
                 dialogRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey);
 
-                dialogRef.c(new ValueEventListener() {
+                dialogRef.addValueEventListener(new ValueEventListener() {
 
                     long storedValue;
 
@@ -1330,7 +1333,7 @@ public class ListenRepeat extends AppCompatActivity {
                         // listenState comes back as a Long and is narrowed to int. A missing value
                         // means no pass has been finished yet.
                         if (dataSnapshot.hasChild("listenState")) {
-                            storedValue = (Long) dataSnapshot.child("listenState").g();
+                            storedValue = (Long) dataSnapshot.child("listenState").getValue();
                             loopCount = (int) storedValue;
                         } else {
                             loopCount = 0;
@@ -1385,7 +1388,7 @@ public class ListenRepeat extends AppCompatActivity {
              if(FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId)!= null) {
                  userRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
 
-                 userRef.c(new ValueEventListener() {
+                 userRef.addValueEventListener(new ValueEventListener() {
 
                      @Override
                      public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1394,7 +1397,7 @@ public class ListenRepeat extends AppCompatActivity {
                          // earnedScore comes back as a Long. When it is missing, the shown score
                          // is reset to 0.
                          if (dataSnapshot.hasChild("earnedScore")) {
-                             score = (int) ((Long) dataSnapshot.child("earnedScore").g()).longValue();
+                             score = (int) ((Long) dataSnapshot.child("earnedScore").getValue()).longValue();
                              earningsAmountView.setText(Integer.toString(score));
                          } else {
                              score = 0;
@@ -1402,7 +1405,7 @@ public class ListenRepeat extends AppCompatActivity {
                          }
 
                          if (!dataSnapshot.hasChild("firstTimer")) {
-                             String mmO = s9.g_2.h0().toString();
+                             String mmO = LocalDateTime.now().toString();
                              Map<String, Object> firstTimerData = new HashMap<>();
                              firstTimerData.put("firstTimer", mmO);
                          }

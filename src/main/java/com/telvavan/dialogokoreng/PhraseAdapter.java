@@ -16,9 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Locale;
 
-import t8.d_2;
-import t8.i_2;
-import t8.j_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.transition.Fade;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
+
+import com.transitionseverywhere.extra.Scale;
 
 /**
  * One card per phrase. Tapping a card flips between the phrase and its translation and plays the
@@ -82,15 +85,15 @@ public class PhraseAdapter extends RecyclerView.Adapter<PhraseAdapter.PhraseView
         } else {
             holder.translationText.setVisibility(View.VISIBLE);
 
-            if (SpeakitDialogs.H0 != 20) {
+            if (SpeakitDialogs.selectedDialog != 20) {
             }
         }
 
         holder.cardLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j_2 transition = new j_2().a0(new u8.a_2(0.95f)).a0(new d_2().V(new q0.b_2()));
-                i_2.d(holder.cardLayout, transition);
+                TransitionSet transition = new TransitionSet().addTransition(new Scale(0.95f)).addTransition(new Fade().setInterpolator(new FastOutSlowInInterpolator()));
+                TransitionManager.beginDelayedTransition(holder.cardLayout, transition);
 
                 if (holder.nativeText.getVisibility() == View.VISIBLE) { // reveal the translation
                     holder.nativeText.setVisibility(View.GONE);

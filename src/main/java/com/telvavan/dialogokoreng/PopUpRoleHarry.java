@@ -64,43 +64,43 @@ public class PopUpRoleHarry extends AppCompatActivity {
         Random generator = new Random();
         int randomIndex = generator.nextInt(introLines.size());
 
-        if (!Harry.allLoopsDone) {
-            if (Harry.sentenceDone) {
+        if (!Harry.lastStageReady) {
+            if (Harry.roundActive) {
 
-                if (Harry.loopCount == 1) {
+                if (Harry.harryState == 1) {
 
-                    if (Harry.doubleScore)
+                    if (Harry.doubleEarnings)
                         contentText.setText(s2 + " " + introLines.get(0));
                     else contentText.setText(s1 + " " + introLines.get(0));
                 }
 
 
-                if (Harry.loopCount == 2) {
+                if (Harry.harryState == 2) {
 
-                    if (Harry.doubleScore)
+                    if (Harry.doubleEarnings)
                         contentText.setText(s2 + " " + introLines.get(1));
                     else contentText.setText(s1 + " " + introLines.get(1));
                 }
 
 
-                if (Harry.loopCount == 3)
-                    if (Harry.doubleScore)
+                if (Harry.harryState == 3)
+                    if (Harry.doubleEarnings)
                         contentText.setText(s2 + " " + introLines.get(2));
                     else contentText.setText(s1 + " " + introLines.get(2));
 
-                if (Harry.loopCount == 4)
-                    if (!Harry.doubleScore)
+                if (Harry.harryState == 4)
+                    if (!Harry.doubleEarnings)
                         contentText.setText(s1 + " " + introLines.get(3));
                     else contentText.setText(s2 + " " + introLines.get(3));
             }
 			
 
-        } else if (Harry.allLoopsDone) {
+        } else if (Harry.lastStageReady) {
 
             backgroundLayout.setBackgroundResource(2131230993);
 
             {
-                if (Harry.doubleScore) {
+                if (Harry.doubleEarnings) {
 
                 } else {
 

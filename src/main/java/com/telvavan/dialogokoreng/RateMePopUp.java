@@ -30,7 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import s9.g_2;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 public class RateMePopUp extends AppCompatActivity {
 
@@ -63,7 +64,7 @@ public class RateMePopUp extends AppCompatActivity {
     int userStatus;
     String userId;
     DatabaseReference databaseRef;
-    g_2 startDate;
+    LocalDateTime startDate;
     String expireDate;
 
     Map<String, Object> updateData = new HashMap<>();
@@ -160,39 +161,39 @@ public class RateMePopUp extends AppCompatActivity {
 
 
         for (int i = 0; i < 5; i++) {
-            if(SpeakitDialogs.dialogIndex == numArray[i][0]){
+            if(SpeakitDialogs.selectedDialog == numArray[i][0]){
 
                 popUpContent.setText(Html.fromHtml(quotes.get(0)));
                 parrotImage.setImageResource(R.drawable.parrot_opened);
             }
-            if(SpeakitDialogs.dialogIndex == numArray[i][1]){
+            if(SpeakitDialogs.selectedDialog == numArray[i][1]){
 
                 popUpContent.setText(Html.fromHtml(quotes.get(1)));
                 parrotImage.setImageResource(R.drawable.parrot_opened);
             }
-            if(SpeakitDialogs.dialogIndex == numArray[i][2]){
+            if(SpeakitDialogs.selectedDialog == numArray[i][2]){
 
                 popUpContent.setText(Html.fromHtml(quotes.get(2)));
                 parrotImage.setImageResource(R.drawable.parrot_opened);
             }
 
-            if(SpeakitDialogs.dialogIndex == numArray[i][3]){
-                if(SpeakitDialogs.dialogIndex == 7) {
+            if(SpeakitDialogs.selectedDialog == numArray[i][3]){
+                if(SpeakitDialogs.selectedDialog == 7) {
                     popUpContent.setText(stageTexts.get(1));
                     parrotImage.setImageResource(R.drawable.ic_level1);
                 }
 
-                if(SpeakitDialogs.dialogIndex == 11) {
+                if(SpeakitDialogs.selectedDialog == 11) {
                     popUpContent.setText(stageTexts.get(2));
                     parrotImage.setImageResource(R.drawable.ic_level2);
                 }
 
-                if(SpeakitDialogs.dialogIndex == 15) {
+                if(SpeakitDialogs.selectedDialog == 15) {
                     popUpContent.setText(stageTexts.get(3));
                     parrotImage.setImageResource(R.drawable.ic_level3);
                 }
 
-                if(SpeakitDialogs.dialogIndex == 19) {
+                if(SpeakitDialogs.selectedDialog == 19) {
                     popUpContent.setText(stageTexts.get(4));
                     parrotImage.setImageResource(R.drawable.ic_level3);
                 }
@@ -219,10 +220,10 @@ public class RateMePopUp extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         if(FirebaseAuth.getInstance().getCurrentUser() != null){
-            userId = FirebaseAuth.getInstance().getCurrentUser().x0();
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             if(FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
                 databaseRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-                databaseRef.b(new ValueEventListener() {
+                databaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) { }
 
@@ -231,7 +232,7 @@ public class RateMePopUp extends AppCompatActivity {
                         if(dataSnapshot.hasChild("newDia3")) {
 
                             if (dataSnapshot.hasChild("userStatus")){
-                                long tmpStatus = (long) dataSnapshot.child("userStatus").g();
+                                long tmpStatus = (long) dataSnapshot.child("userStatus").getValue();
                                 userStatus = (int) tmpStatus;
                             } else {
                                 userStatus = 0;
@@ -239,19 +240,19 @@ public class RateMePopUp extends AppCompatActivity {
 
 
                             if(userStatus == 0) {
-                                FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child("newDia3").b(new ValueEventListener() {
+                                FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child("newDia3").addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onCancelled(DatabaseError databaseError) { }
 
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                        startDate = g_2.h0();
-                                        g_2 endDate = g_2.h0().t0(offsetMinutes);
-                                        u9.b_2 formatter = u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS");
-                                        expireDate = formatter.b(endDate);
+                                        startDate = LocalDateTime.now();
+                                        LocalDateTime endDate = LocalDateTime.now().plusHours(offsetMinutes);
+                                        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+                                        expireDate = formatter.format(endDate);
 
-                                        if(SpeakitDialogs.dialogIndex == 3 ) {
+                                        if(SpeakitDialogs.selectedDialog == 3 ) {
                                             textLayout.setVisibility(View.GONE);
                                             descriptionLayout.setVisibility(View.VISIBLE);
 
@@ -266,7 +267,7 @@ public class RateMePopUp extends AppCompatActivity {
                                     }
                                 });
                             } else {
-                                if(SpeakitDialogs.dialogIndex == 3 ) {
+                                if(SpeakitDialogs.selectedDialog == 3 ) {
                                     textLayout.setVisibility(View.VISIBLE);
                                     descriptionLayout.setVisibility(View.GONE);
                                     shareButton.setVisibility(View.VISIBLE);
@@ -293,15 +294,15 @@ public class RateMePopUp extends AppCompatActivity {
 
     public void shareResults(View view) {
         if(descriptionLayout.getVisibility() == View.VISIBLE){
-            databaseRef.n(updateData);
+            databaseRef.updateChildren(updateData);
             Intent intent = new Intent(RateMePopUp.this, SubscriptionOptions.class);
             startActivity(intent);
             if(FirebaseAuth.getInstance().getCurrentUser() != null){
-                userId = FirebaseAuth.getInstance().getCurrentUser().x0();
+                userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
                 if(FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
                     databaseRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
                     updateData.put("expirePurchase1", expireDate);
-                    databaseRef.n(updateData);
+                    databaseRef.updateChildren(updateData);
                 }
             }
         } else

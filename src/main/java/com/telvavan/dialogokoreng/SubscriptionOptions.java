@@ -16,14 +16,17 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b1.d_2;
-
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -31,6 +34,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,9 +42,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import s9.g_2;
+import org.threeten.bp.Duration;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
-public class SubscriptionOptions extends AppCompatActivity implements d_2 {
+public class SubscriptionOptions extends AppCompatActivity implements PurchasesUpdatedListener {
 
     Button payButton0, payButton1, payButton2, payButton3, payButton4, payButton5;
     Button bonusPackageButton;
@@ -60,7 +66,7 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
     static int userStatus;
     String orderId;
     String timerPurchase;
-    g_2 startTime;
+    LocalDateTime startTime;
     int expireOffsetHours1, expireOffsetHours2;
     int tenDaysSeconds, twentyDaysSeconds, twoDaysSeconds;
     String offerText;
@@ -80,9 +86,9 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
     List<String> subsPrices, inappPrices;
 
     // Acknowledge listener
-    b1.b_2 acknowledgeListener = new b1.b_2() {
+    AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
         @Override
-        public void a(BillingResult billingResult) {
+        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
             if (billingResult.getResponseCode() == 0) {
                 userStatus = 1;
                 // Restart in order to refresh contents.
@@ -117,12 +123,12 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
     }
 
     @Override
-    public void j(BillingResult billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         super.recreate();
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
-                && this.purchases != null) {
+                && purchases != null) {
             // Process and verify each purchase.
-            processPurchases(this.purchases);
+            processPurchases(purchases);
         }
         else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
 
@@ -147,7 +153,7 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        r8.a_2.a(this);
+        AndroidThreeTen.init(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscription_options);
 
@@ -170,16 +176,16 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
         analytics.logEvent("open_Subscript_optin", bundle);
 
         // Start timer purchase
-        startTime = g_2.h0();
-        u9.b_2 formatter = u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS");
-        timerPurchase = formatter.b(startTime);
+        startTime = LocalDateTime.now();
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+        timerPurchase = formatter.format(startTime);
 
         // Establish connection to Billing client.
         billingClient = BillingClient.newBuilder(this)
                 .enablePendingPurchases().setListener(this).build();
-        billingClient.startConnection(new b1.c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == 0) {
                     // Load SKUs from Google Play, for available products.
                     loadSkuDetails();
@@ -240,7 +246,7 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
@@ -259,10 +265,10 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
                 // else ok to proceed
                 // Grant entitlement to the user.
                 if (!purchase.isAcknowledged()) {
-                    b1.a_2 acknowledgePurchaseParams =
-                            b1.a_2.b()
-                                    .b(purchase.getPurchaseToken())
-                                    .a();
+                    AcknowledgePurchaseParams acknowledgePurchaseParams =
+                            AcknowledgePurchaseParams.newBuilder()
+                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                    .build();
                     billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
                     userStatus = 0;
                     purchaseType = 0;
@@ -356,9 +362,9 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
         SkuDetailsParams.Builder inappParams = SkuDetailsParams.newBuilder();
         inappParams.setSkusList(inappSkuList).setType(BillingClient.SkuType.INAPP);
 
-        billingClient.querySkuDetailsAsync(inappParams.build(), new b1.e_2() {
+        billingClient.querySkuDetailsAsync(inappParams.build(), new SkuDetailsResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     for (SkuDetails skuDetails : skuDetailsList) {
                         inappDetails.put(skuDetails.getSku(), skuDetails);
@@ -376,7 +382,7 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
                                 .child("databaseInfo").child(userId);
 
                         // Rebuild the offer timer when the stored first offer date is one of the listed days.
-                        databaseRef.b(new ValueEventListener() {
+                        databaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                           @Override
                                           public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -403,13 +409,13 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
                                                               || offerTime.contains("2020-11-11"))
                                                   {
 
-                                                      startTime = g_2.h0();
-                                                      g_2 future1 = g_2.h0().t0(expireOffsetHours1);
-                                                      g_2 future2 = g_2.h0().t0(expireOffsetHours2);
-                                                      u9.b_2 formatter = u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS");
-                                                      timerPurchase = formatter.b(startTime);
-                                                      String expirePurchase1 = formatter.b(future1);
-                                                      String expirePurchase2 = formatter.b(future2);
+                                                      startTime = LocalDateTime.now();
+                                                      LocalDateTime future1 = LocalDateTime.now().plusHours(expireOffsetHours1);
+                                                      LocalDateTime future2 = LocalDateTime.now().plusHours(expireOffsetHours2);
+                                                      DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+                                                      timerPurchase = formatter.format(startTime);
+                                                      String expirePurchase1 = formatter.format(future1);
+                                                      String expirePurchase2 = formatter.format(future2);
 
                                                       // Store the timer start and the expiry of both offers: ten days for the first offer and 20 days for the 2nd.
                                                       Map<String, Object> notesStatus = new HashMap<>();
@@ -427,7 +433,7 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
                                       });
 
                         // Show the remaining time of both offers on their buttons.
-                        databaseRef.b(new ValueEventListener() {
+                        databaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -435,22 +441,22 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
                                         && dataSnapshot.hasChild("expirePurchase2")) {
                                     String expireStamp1 = (String) dataSnapshot.child("expirePurchase1").getValue();
                                     String expireStamp2 = (String) dataSnapshot.child("expirePurchase2").getValue();
-                                    u9.b_2 formatDecode = u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS");
+                                    DateTimeFormatter formatDecode = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
                                     // Remaining time of each offer.
-                                    g_2 expires1 = g_2.q0(expireStamp1, formatDecode);
-                                    g_2 expires2 = g_2.q0(expireStamp2, formatDecode);
-                                    s9.d_2 diff1 = s9.d_2.b(startTime, expires1);
-                                    s9.d_2 diff2 = s9.d_2.b(startTime, expires2);
-                                    if (diff2.j() < 0) { // Has expired.
+                                    LocalDateTime expires1 = LocalDateTime.parse(expireStamp1, formatDecode);
+                                    LocalDateTime expires2 = LocalDateTime.parse(expireStamp2, formatDecode);
+                                    Duration diff1 = Duration.between(startTime, expires1);
+                                    Duration diff2 = Duration.between(startTime, expires2);
+                                    if (diff2.getSeconds() < 0) { // Has expired.
                                         payButton4.setEnabled(false);
                                         String offerExpired = colorize(getString(R.string.offerExpired), "#ACACAA");
                                         payButton4.setText(Html.fromHtml(offerExpired + "\n\n" + inappPrices.get(0)));
                                         payButton4.setBackgroundColor(getResources().getColor(R.color.stage1));
                                         payButton4.setBackgroundResource(R.drawable.border_thick_grey);
                                     }
-                                    else if (diff2.j() < twoDaysSeconds) { // Shows timer hours.
-                                        long hours = s9.d_2.b(startTime, expires2).t();
+                                    else if (diff2.getSeconds() < twoDaysSeconds) { // Shows timer hours.
+                                        long hours = Duration.between(startTime, expires2).toHours();
                                         if (hours == 1 || hours == 21 || hours == 31 ){
                                             offerText = colorize(getString(R.string.offerExpires1)
                                                             + " " + String.valueOf(hours) + " " + getString(R.string.offerExpiresHours),
@@ -464,9 +470,9 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
                                         payButton4.setText(Html.fromHtml(offerText + inappPrices.get(0)));
 
                                     }
-                                    else if (diff2.j() < twentyDaysSeconds && diff2.j() > twoDaysSeconds) { //  Shows timer days.
+                                    else if (diff2.getSeconds() < twentyDaysSeconds && diff2.getSeconds() > twoDaysSeconds) { //  Shows timer days.
                                         payButton4.setEnabled(true);
-                                        long days = s9.d_2.b(startTime, expires2).s();
+                                        long days = Duration.between(startTime, expires2).toDays();
                                         if (days == 1){
                                             offerText = colorize(getString(R.string.offerExpires1)
                                                             + " " + String.valueOf(days) + " " + getString(R.string.offerExpiresDays),
@@ -481,15 +487,15 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
                                     }
 
                                     // First offer.
-                                    if (diff1.j() < 0){
+                                    if (diff1.getSeconds() < 0){
                                         String offerExpired = colorize(getString(R.string.offerExpired), "#ACACAA");
                                         payButton3.setText(Html.fromHtml(offerExpired + "\n\n" + inappPrices.get(1)));
                                         payButton3.setBackgroundColor(getResources().getColor(R.color.stage1));
                                         payButton3.setBackgroundResource(R.drawable.border_thick_grey);
                                         payButton3.setEnabled(false);
                                     }
-                                    else if (diff1.j() < twoDaysSeconds){ // Shows timer hours.
-                                        long hours = s9.d_2.b(startTime, expires1).t();
+                                    else if (diff1.getSeconds() < twoDaysSeconds){ // Shows timer hours.
+                                        long hours = Duration.between(startTime, expires1).toHours();
                                         if (hours == 1 || hours == 21 || hours == 31 ){
                                             offerText = colorize(getString(R.string.offerExpires1)
                                                             + " " + String.valueOf(hours) + " " + getString(R.string.offerExpiresHours),
@@ -502,9 +508,9 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
                                         payButton3.setEnabled(true);
                                         payButton3.setText(Html.fromHtml(offerText + inappPrices.get(1)));
                                     }
-                                    else if (diff1.j() < tenDaysSeconds && diff1.j() > twoDaysSeconds){ //  Shows timer days.
+                                    else if (diff1.getSeconds() < tenDaysSeconds && diff1.getSeconds() > twoDaysSeconds){ //  Shows timer days.
                                         payButton3.setEnabled(true);
-                                        long days = s9.d_2.b(startTime, expires1).s();
+                                        long days = Duration.between(startTime, expires1).toDays();
                                         if (days == 1){
                                             offerText = colorize(getString(R.string.offerExpires1)
                                                             + " " + String.valueOf(days) + " " + getString(R.string.offerExpiresDays),
@@ -525,13 +531,13 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
                                     String offerExpiresLast2 = colorize(getString(R.string.offerExpires4), "#ff8800");
                                     payButton4.setText(Html.fromHtml(offerExpiresLast2 + inappPrices.get(0)));
 
-                                    startTime = g_2.h0();
-                                    g_2 future1 = g_2.h0().t0(expireOffsetHours1);
-                                    g_2 future2 = g_2.h0().t0(expireOffsetHours2);
-                                    u9.b_2 formatter = u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS");
-                                    timerPurchase = formatter.b(startTime);
-                                    String expirePurchase1 = formatter.b(future1);
-                                    String expirePurchase2 = formatter.b(future2);
+                                    startTime = LocalDateTime.now();
+                                    LocalDateTime future1 = LocalDateTime.now().plusHours(expireOffsetHours1);
+                                    LocalDateTime future2 = LocalDateTime.now().plusHours(expireOffsetHours2);
+                                    DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+                                    timerPurchase = formatter.format(startTime);
+                                    String expirePurchase1 = formatter.format(future1);
+                                    String expirePurchase2 = formatter.format(future2);
 
                                     // Store the timer start and the expiry of both offers: ten days for the first offer and 20 days for the 2nd.
                                     Map<String, Object> notesStatus = new HashMap<>();
@@ -563,9 +569,9 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
         SkuDetailsParams.Builder subsParams = SkuDetailsParams.newBuilder();
         subsParams.setSkusList(subsSkuList).setType(BillingClient.SkuType.SUBS);
 
-        billingClient.querySkuDetailsAsync(subsParams.build(), new b1.e_2() {
+        billingClient.querySkuDetailsAsync(subsParams.build(), new SkuDetailsResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     for (SkuDetails skuDetails : skuDetailsList) {
                         subsDetails.put(skuDetails.getSku(), skuDetails);
@@ -593,9 +599,9 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
         } else {
             billingClient = BillingClient.newBuilder(this)
                     .enablePendingPurchases().setListener(this).build();
-            billingClient.startConnection(new b1.c_2() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void a(BillingResult billingResult) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         launchInappPurchase(inappSku);
                     } else {
@@ -604,7 +610,7 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
                     }
                 }
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                 }
             });
         }
@@ -623,9 +629,9 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(inappSkuList).setType(BillingClient.SkuType.INAPP);
 
-        billingClient.querySkuDetailsAsync(params.build(), new b1.e_2() {
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     if (skuDetailsList != null && skuDetailsList.size() > 0) {
                         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
@@ -659,9 +665,9 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
             // Rebuilds the billing client and connects again.
             billingClient = BillingClient.newBuilder(this)
                     .enablePendingPurchases().setListener(this).build();
-            billingClient.startConnection(new b1.c_2() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void a(BillingResult billingResult) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         launchSubsPurchase(subsSku);
                     } else {
@@ -671,7 +677,7 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                 }
             });
         }
@@ -705,9 +711,9 @@ public class SubscriptionOptions extends AppCompatActivity implements d_2 {
 
             if (responseCode == BillingClient.BillingResponseCode.OK) {
 
-                billingClient.querySkuDetailsAsync(params.build(), new b1.e_2() {
+                billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                         Toast toast;
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             if (skuDetailsList != null && skuDetailsList.size() > 0) {

@@ -149,7 +149,7 @@ public class TestBilling extends AppCompatActivity implements PurchasesUpdatedLi
                     if(FirebaseAuth.getInstance().getCurrentUser()!=null){
                         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
                         databaseRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(uid);
-                        databaseRef.b(new ValueEventListener() {
+                        databaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
 

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One lesson stage: loads the dialog page picked by SpeakitDialogs.H0 and records progress under
+ * One lesson stage: loads the dialog page picked by SpeakitDialogs.selectedDialog and records progress under
  * databaseInfo/<userId>/<dialog key>.
  */
 public class VocabTraining extends AppCompatActivity {
@@ -44,7 +44,7 @@ public class VocabTraining extends AppCompatActivity {
     ProgressBar progressBar;
     /**
      * Index x of this array picks dialogKeys[x] and dialogUrls[x], so the three arrays must stay
-     * in the same order. Because dialogIds[x] == x, H0 = 5 gives "newDia5" and the lev1/dia1 page.
+     * in the same order. Because dialogIds[x] == x, selectedDialog = 5 gives "newDia5" and the lev1/dia1 page.
      */
     int[] dialogIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
 
@@ -70,10 +70,9 @@ public class VocabTraining extends AppCompatActivity {
             "https://lessons.example/speakitContentKorEng2/lev3/dia1/dia0-4.html",
             "https://lessons.example/speakitContentKorEng2/lev3/dia2/dia0-4.html",
             "https://lessons.example/speakitContentKorEng2/lev3/dia3/dia0-4.html",
-            "https://lessons.example/speakitContentKorEng2/lev3/dia3/dia0-4.html",
             "https://lessons.example/speakitContentKorEng2/lev4/dia0/dia0-4.html",
+            "https://lessons.example/speakitContentKorEng2/lev4/dia1/dia0-4.html",
             "https://lessons.example/speakitContentKorEng2/lev4/dia2/dia0-4.html",
-            "https://lessons.example/speakitContentKorEng2/lev4/dia3/dia0-4.html",
             "https://lessons.example/speakitContentKorEng2/lev4/dia3/dia0-4.html"};
 
     @Override
@@ -247,14 +246,14 @@ public class VocabTraining extends AppCompatActivity {
         stage1.setBackgroundColor(getResources().getColor(R.color.stage1));
         stage2.setBackgroundColor(getResources().getColor(R.color.lightOrange));
 
-        // For H0 0 or 1, BeforeAfter opens on top, and the explanation dialog below is shown on
+        // For selectedDialog 0 or 1, BeforeAfter opens on top, and the explanation dialog below is shown on
         // this activity underneath it.
-        if (SpeakitDialogs.H0 == 0 || SpeakitDialogs.H0 == 1) {
+        if (SpeakitDialogs.selectedDialog == 0 || SpeakitDialogs.selectedDialog == 1) {
             startActivity(new Intent(VocabTraining.this, BeforeAfter.class));
         }
 
-        // H0 0 and 1 show the same text and 3 shows another. Any other value shows no dialog.
-        if (SpeakitDialogs.H0 == 0) {
+        // selectedDialog 0 and 1 show the same text and 3 shows another. Any other value shows no dialog.
+        if (SpeakitDialogs.selectedDialog == 0) {
             AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(VocabTraining.this, R.style.AlertDialogCustom)).create();
             alertDialog.setTitle(getString(R.string.explain7_1));
             alertDialog.setMessage(getString(R.string.explain7));
@@ -264,7 +263,7 @@ public class VocabTraining extends AppCompatActivity {
                         }
                     });
             alertDialog.show();
-        } else if (SpeakitDialogs.H0 == 1) {
+        } else if (SpeakitDialogs.selectedDialog == 1) {
             AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(VocabTraining.this, R.style.AlertDialogCustom)).create();
             alertDialog.setTitle(getString(R.string.explain7_1));
             alertDialog.setMessage(getString(R.string.explain7));
@@ -274,7 +273,7 @@ public class VocabTraining extends AppCompatActivity {
                         }
                     });
             alertDialog.show();
-        } else if (SpeakitDialogs.H0 == 3) {
+        } else if (SpeakitDialogs.selectedDialog == 3) {
             AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(VocabTraining.this, R.style.AlertDialogCustom)).create();
             alertDialog.setTitle(getString(R.string.explain35_0));
             alertDialog.setMessage(getString(R.string.explain35));
@@ -289,7 +288,7 @@ public class VocabTraining extends AppCompatActivity {
 
         // dialog text
         for (int x = 0; x < dialogIds.length; x++) {
-            if (SpeakitDialogs.H0 == dialogIds[x]) {
+            if (SpeakitDialogs.selectedDialog == dialogIds[x]) {
                 webView.loadUrl(dialogUrls[x]);
             }
         }
@@ -301,18 +300,18 @@ public class VocabTraining extends AppCompatActivity {
 
         // save last stage on firebase
         for (int x = 0; x < dialogIds.length; x++) {
-            if (dialogIds[x] == SpeakitDialogs.H0) {
+            if (dialogIds[x] == SpeakitDialogs.selectedDialog) {
                 currentDialogKey = dialogKeys[x];
             }
         }
 
         // The database reads and writes run only when this returns non-null. The sound below plays
         // either way.
-        if (FirebaseAuth.getInstance().e() != null) {
-            userId = FirebaseAuth.getInstance().e().x0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey) != null) {
                 databaseRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey);
-                databaseRef.c(new ValueEventListener() {
+                databaseRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                     }
@@ -323,7 +322,7 @@ public class VocabTraining extends AppCompatActivity {
                         // and is narrowed to int.
                         if (dataSnapshot.hasChild("vocabState")) {
                             vocabState = 0;
-                            long state = (long) dataSnapshot.child("vocabState").g();
+                            long state = (long) dataSnapshot.child("vocabState").getValue();
                             vocabState = (int) state;
                         } else { // doesn't exist yet
                             vocabState = 0;
@@ -342,7 +341,7 @@ public class VocabTraining extends AppCompatActivity {
                 // The same lastStage and dialogId values go both to the user node and to the
                 // current dialog node.
                 dataMap.put("lastStage", 1);
-                dataMap.put("dialogId", SpeakitDialogs.H0);
+                dataMap.put("dialogId", SpeakitDialogs.selectedDialog);
                 databaseRef2.updateChildren(dataMap);
                 databaseRef.updateChildren(dataMap);
             }

@@ -1,0 +1,24 @@
+// A plain stand-in for sign-in, written for this app; not the real SDK.
+// One local user is always signed in.
+package com.google.firebase.auth;
+
+public class FirebaseAuth {
+
+    private static FirebaseAuth instance;
+
+    private final FirebaseUser currentUser = new FirebaseUser("local-user");
+
+    private FirebaseAuth() {
+    }
+
+    public static synchronized FirebaseAuth getInstance() {
+        if (instance == null) {
+            instance = new FirebaseAuth();
+        }
+        return instance;
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+}
