@@ -1,0 +1,90 @@
+package com.telvavan.dialogokoreng;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Base of the app's tests: a fresh database and billing for each test, the device's media info,
+ * and short ways to run the main looper, read and write the database and see the next screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static final String USER = "local-user";
+
+    @Before
+    public void resetHost() throws Exception {
+        Field instance = FirebaseDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        BillingClient.clearPurchasesForTest();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        SpeakitDialogs.selectedDialog = 0;
+        Levels.levelIndex = 0;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static DatabaseReference ref(String... path) {
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+        for (String key : path) ref = ref.child(key);
+        return ref;
+    }
+
+    /** The value stored at databaseInfo/local-user/path, or null. */
+    static Object stored(String... path) {
+        final Object[] value = new Object[1];
+        String[] full = new String[path.length + 2];
+        full[0] = "databaseInfo";
+        full[1] = USER;
+        System.arraycopy(path, 0, full, 2, path.length);
+        ref(full).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    /** Writes key=value pairs under databaseInfo/local-user/node (node "" for the user node). */
+    static void store(String node, Object... keyValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
+        DatabaseReference ref = ref("databaseInfo", USER);
+        (node.isEmpty() ? ref : ref.child(node)).updateChildren(map);
+        idle();
+    }
+
+    /** The class of the next screen the activity started, or null. */
+    static String nextScreen(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null || next.getComponent() == null ? null : next.getComponent().getShortClassName().replaceFirst("^\\.", "");
+    }
+}
