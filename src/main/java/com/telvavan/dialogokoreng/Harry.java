@@ -724,6 +724,7 @@ public class Harry extends AppCompatActivity {
         linePlaceholder.append(currentLineText);
         translationValue=answerTexts[nextLineNum];
         showTranslationPrompt=true;
+        translationText.setText(appResources.getString(R.string.showTrans));
         answerText.setText(linePlaceholder);
         Log.d("zzzzzzzzzzzzzzzzzzzzzz", " YES nextLineNum in setTextContainer = "+nextLineNum);
 
