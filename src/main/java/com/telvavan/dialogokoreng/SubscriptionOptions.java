@@ -742,10 +742,12 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
         } else {
             toast = Toast.makeText(SubscriptionOptions.this, (requirements - earnedScore)+ " " +
                     getString(R.string.you_need), Toast.LENGTH_SHORT);
-            View view = toast.getView();
-            view.setBackgroundResource(R.drawable.bott_round_1);
-            TextView textView = view.findViewById(android.R.id.message);
-            textView.setTextColor(getResources().getColor(R.color.GreenText));
+            View view = toast.getView(); // null for a text toast from target SDK 30 on
+            if (view != null) {
+                view.setBackgroundResource(R.drawable.bott_round_1);
+                TextView textView = view.findViewById(android.R.id.message);
+                textView.setTextColor(getResources().getColor(R.color.GreenText));
+            }
             toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
         }
         toast.show();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -16,6 +17,7 @@ import com.google.firebase.database.ValueEventListener;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -38,6 +40,9 @@ public abstract class AppTest {
         instance.set(null, null);
         BillingClient.clearPurchasesForTest();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        // The date-time library is started by the screens that come before the ones that read the
+        // clock (LastStage before RateMePopUp); a test that opens a screen directly starts it here.
+        AndroidThreeTen.init(RuntimeEnvironment.getApplication());
         SpeakitDialogs.selectedDialog = 0;
         Levels.levelIndex = 0;
     }
