@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.jakewharton.threetenabp.AndroidThreeTen;
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.threeten.bp.Duration;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -32,6 +36,8 @@ import java.util.Map;
 public abstract class AppTest {
 
     static final String USER = "local-user";
+    /** The format of the offer times the screens store. */
+    static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
     @Before
     public void resetHost() throws Exception {
@@ -91,5 +97,18 @@ public abstract class AppTest {
     static String nextScreen(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null || next.getComponent() == null ? null : next.getComponent().getShortClassName().replaceFirst("^\\.", "");
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A time relative to now, in the stored offer format. */
+    static String inMinutes(long minutes) {
+        return STAMP.format(LocalDateTime.now().plusMinutes(minutes));
+    }
+
+    static long hoursUntil(Object stamp) {
+        return Duration.between(LocalDateTime.now(), LocalDateTime.parse((String) stamp, STAMP)).toHours();
     }
 }

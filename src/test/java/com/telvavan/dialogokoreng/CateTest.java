@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,10 +37,6 @@ public class CateTest extends AppTest {
         Cate cate = Robolectric.buildActivity(Cate.class).setup().get();
         idle();
         return cate;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static int playing(Cate cate) {

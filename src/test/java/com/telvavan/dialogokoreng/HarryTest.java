@@ -39,7 +39,7 @@ public class HarryTest extends AppTest {
     static String popUpText(Activity activity) {
         Intent popUp = shadowOf(activity).getNextStartedActivity();
         assertEquals(PopUpRoleHarry.class.getName(), popUp.getComponent().getClassName());
-        return CateTest.text(Robolectric.buildActivity(PopUpRoleHarry.class, popUp).setup().get(), R.id.loopPopUpContent3);
+        return text(Robolectric.buildActivity(PopUpRoleHarry.class, popUp).setup().get(), R.id.loopPopUpContent3);
     }
 
     @Test
@@ -47,22 +47,22 @@ public class HarryTest extends AppTest {
         String[] rounds = {"Round 1 is done. Now try it again.", "Round 2 is done. Try to be a little faster.",
                 "Round 3 is done. Try it without the text.", "Round 4 is done. One more to go."};
         Harry harry = launch();
-        assertEquals("Start", CateTest.text(harry, R.id.nextHarry));
-        assertEquals("0 / 5 ", CateTest.text(harry, R.id.loopText));
+        assertEquals("Start", text(harry, R.id.nextHarry));
+        assertEquals("0 / 5 ", text(harry, R.id.loopText));
         View answer = harry.findViewById(R.id.yourAnswerContainer);
 
         next(harry);
         assertEquals(View.VISIBLE, answer.getVisibility());
-        assertTrue(CateTest.text(harry, R.id.yourAnswerText1).endsWith("\n\nDialog 1, line 1 (translation)"));
+        assertTrue(text(harry, R.id.yourAnswerText1).endsWith("\n\nDialog 1, line 1 (translation)"));
         answer.performClick();
-        assertEquals("Dialog 1, line 1", CateTest.text(harry, R.id.yourAnswerText2));
+        assertEquals("Dialog 1, line 1", text(harry, R.id.yourAnswerText2));
 
         harry.findViewById(R.id.nextHarry).performClick();
         assertEquals(R.raw.lev0diaslow0_7, shadowOf(harry.voicePlayer).getSourceResId());
         assertEquals(View.INVISIBLE, answer.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(CateTest.text(harry, R.id.yourAnswerText1).endsWith("Dialog 1, line 3 (translation)"));
-        assertEquals("Show translation", CateTest.text(harry, R.id.yourAnswerText2));
+        assertTrue(text(harry, R.id.yourAnswerText1).endsWith("Dialog 1, line 3 (translation)"));
+        assertEquals("Show translation", text(harry, R.id.yourAnswerText2));
 
         next(harry);
         next(harry);
@@ -70,10 +70,10 @@ public class HarryTest extends AppTest {
             if (r > 1) round(harry, false);
             assertEquals((long) r, stored("newDia0", "harryState"));
             assertEquals((long) r, stored("earnedScore"));
-            assertEquals(r + " / 5 ", CateTest.text(harry, R.id.loopText));
+            assertEquals(r + " / 5 ", text(harry, R.id.loopText));
             assertEquals(r < 5 ? "You earned a point! " + rounds[r - 1] : "The role play is done. Great work!", popUpText(harry));
         }
-        assertEquals("On to stage 7", CateTest.text(harry, R.id.nextHarry));
+        assertEquals("On to stage 7", text(harry, R.id.nextHarry));
         assertEquals(View.VISIBLE, harry.findViewById(R.id.repeatBut).getVisibility());
         harry.findViewById(R.id.nextHarry).performClick();
         assertEquals("LastStage", nextScreen(harry));
@@ -82,7 +82,7 @@ public class HarryTest extends AppTest {
         harry.findViewById(R.id.repeatBut).performClick();
         idle();
         assertEquals(4L, stored("newDia0", "harryState"));
-        assertEquals("Start", CateTest.text(harry, R.id.nextHarry));
+        assertEquals("Start", text(harry, R.id.nextHarry));
         round(harry, false);
         assertEquals(5L, stored("newDia0", "harryState"));
         assertEquals(6L, stored("earnedScore"));
@@ -97,7 +97,7 @@ public class HarryTest extends AppTest {
         store("", "earnedScore", 24);
         Harry harry = launch();
         assertEquals(3L, stored("newDia0", "harryState"));
-        assertEquals("3 / 5 ", CateTest.text(harry, R.id.loopText));
+        assertEquals("3 / 5 ", text(harry, R.id.loopText));
 
         round(harry, true);
         assertEquals(4L, stored("newDia0", "harryState"));

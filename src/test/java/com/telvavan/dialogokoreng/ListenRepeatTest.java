@@ -18,7 +18,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -57,10 +56,6 @@ public class ListenRepeatTest extends AppTest {
             }
         }
         fail("no pass ended");
-    }
-
-    private static String text(ListenRepeat activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int visibility(ListenRepeat activity, int id) {

@@ -16,7 +16,7 @@ public class PopUpRoleTest extends AppTest {
     static final String DOUBLE = "You earned double points!";
 
     static String shown(Class<? extends Activity> popUp) {
-        return CateTest.text(Robolectric.buildActivity(popUp).setup().get(), R.id.loopPopUpContent3);
+        return text(Robolectric.buildActivity(popUp).setup().get(), R.id.loopPopUpContent3);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,10 +29,6 @@ public class RateMePopUpTest extends AppTest {
         RateMePopUp activity = Robolectric.buildActivity(RateMePopUp.class).setup().get();
         idle();
         return activity;
-    }
-
-    private static String text(RateMePopUp activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

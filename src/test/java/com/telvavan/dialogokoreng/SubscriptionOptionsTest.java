@@ -11,41 +11,21 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.threeten.bp.Duration;
-import org.threeten.bp.LocalDateTime;
-import org.threeten.bp.format.DateTimeFormatter;
 
 public class SubscriptionOptionsTest extends AppTest {
-
-    private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
     private static SubscriptionOptions launch() {
         SubscriptionOptions activity = Robolectric.buildActivity(SubscriptionOptions.class).setup().get();
         idle();
         return activity;
-    }
-
-    /** A time relative to now, in the stored offer format. */
-    private static String inMinutes(long minutes) {
-        return FORMAT.format(LocalDateTime.now().plusMinutes(minutes));
-    }
-
-    private static long hoursUntil(Object stamp) {
-        return Duration.between(LocalDateTime.now(), LocalDateTime.parse((String) stamp, FORMAT)).toHours();
-    }
-
-    private static String text(SubscriptionOptions activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Button button(SubscriptionOptions activity, String label) {

@@ -4,31 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.threeten.bp.Duration;
 import org.threeten.bp.LocalDateTime;
-import org.threeten.bp.format.DateTimeFormatter;
 
 public class TestBillingTest extends AppTest {
-
-    private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
     private static TestBilling launch() {
         TestBilling activity = Robolectric.buildActivity(TestBilling.class).setup().get();
         idle();
         return activity;
-    }
-
-    private static String inMinutes(long minutes) {
-        return FORMAT.format(LocalDateTime.now().plusMinutes(minutes));
-    }
-
-    private static String text(TestBilling activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -45,8 +31,8 @@ public class TestBillingTest extends AppTest {
         assertEquals("$49.99", text(activity, R.id.payButton5));
 
         LocalDateTime now = LocalDateTime.now();
-        assertEquals(239, Duration.between(now, LocalDateTime.parse((String) stored("expirePurchase1"), FORMAT)).toHours());
-        assertEquals(479, Duration.between(now, LocalDateTime.parse((String) stored("expirePurchase2"), FORMAT)).toHours());
+        assertEquals(239, Duration.between(now, LocalDateTime.parse((String) stored("expirePurchase1"), STAMP)).toHours());
+        assertEquals(479, Duration.between(now, LocalDateTime.parse((String) stored("expirePurchase2"), STAMP)).toHours());
     }
 
     @Test
