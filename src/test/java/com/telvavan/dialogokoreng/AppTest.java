@@ -3,7 +3,9 @@ package com.telvavan.dialogokoreng;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -110,5 +113,16 @@ public abstract class AppTest {
 
     static long hoursUntil(Object stamp) {
         return Duration.between(LocalDateTime.now(), LocalDateTime.parse((String) stamp, STAMP)).toHours();
+    }
+
+    /** Starts the screen as Android does and lets its first database and billing answers arrive. */
+    static <T extends Activity> T launch(Class<T> screen) {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        idle();
+        return activity;
+    }
+
+    static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("com.telvavan.dialogokoreng", Context.MODE_PRIVATE);
     }
 }

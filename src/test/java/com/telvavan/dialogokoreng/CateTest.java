@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -33,18 +31,8 @@ public class CateTest extends AppTest {
         for (int i = 0; i < 4; i++) next(cate);
     }
 
-    static Cate launch() {
-        Cate cate = Robolectric.buildActivity(Cate.class).setup().get();
-        idle();
-        return cate;
-    }
-
     static int playing(Cate cate) {
         return shadowOf(cate.mediaPlayer).getSourceResId();
-    }
-
-    static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("com.telvavan.dialogokoreng", Context.MODE_PRIVATE);
     }
 
     static String popUpText(Activity activity) {
@@ -54,7 +42,7 @@ public class CateTest extends AppTest {
 
     @Test
     public void aPassPlaysEachClipShowsTheNextPromptWithItsTranslationThenScoresOnce() {
-        Cate cate = launch();
+        Cate cate = launch(Cate.class);
         assertEquals("Start", text(cate, R.id.nextCate));
         assertEquals("0 / 5 ", text(cate, R.id.loopText));
         View answer = cate.findViewById(R.id.yourAnswerContainer);
@@ -93,7 +81,7 @@ public class CateTest extends AppTest {
     public void theFifthPassEndsCateNextOpensHarryAndOnceMoreSetsUpOneMorePass() {
         store("newDia0", "cateState", 4);
         store("", "earnedScore", 10);
-        Cate cate = launch();
+        Cate cate = launch(Cate.class);
         assertEquals("4 / 5 ", text(cate, R.id.loopText));
 
         pass(cate);
@@ -127,7 +115,7 @@ public class CateTest extends AppTest {
     public void aRepeatCounterStartsAtPassThreeAndDoublesEveryAward() {
         store("newDia0", "repeatCountOne", 1, "cateState", 1);
         store("", "earnedScore", 20);
-        Cate cate = launch();
+        Cate cate = launch(Cate.class);
         assertEquals(3L, stored("newDia0", "cateState"));
         assertEquals("3 / 5 ", text(cate, R.id.loopText));
 
@@ -144,7 +132,7 @@ public class CateTest extends AppTest {
 
     @Test
     public void theSpeedPickedInCateOrHarryIsRememberedForTheNextClip() {
-        Cate cate = launch();
+        Cate cate = launch(Cate.class);
         assertEquals("slow", prefs(cate).getString("speed", null));
         next(cate);
         assertEquals(View.VISIBLE, cate.findViewById(R.id.playSound1But1).getVisibility());
@@ -161,14 +149,14 @@ public class CateTest extends AppTest {
         assertEquals(R.raw.lev0diaslow0_6, shadowOf(harry.voicePlayer).getSourceResId());
         assertEquals("slow", prefs(harry).getString("speed", null));
 
-        Cate again = launch();
+        Cate again = launch(Cate.class);
         again.findViewById(R.id.nextCate).performClick();
         assertEquals(R.raw.lev0diaslow0_6, playing(again));
     }
 
     @Test
     public void aPicturePickedForThePartnerIsStoredAndShownOnTheNextVisit() {
-        Cate cate = launch();
+        Cate cate = launch(Cate.class);
         ImageView partner = cate.findViewById(R.id.startImage);
         assertEquals(R.drawable.default_guy_icon_old, shadowOf(partner.getDrawable()).getCreatedFromResId());
 
@@ -185,7 +173,7 @@ public class CateTest extends AppTest {
         assertFalse(prefs(cate).contains("imagePreference"));
 
         // The next visit hands the stored picture to the image loader instead of the default icon.
-        ImageView shown = launch().findViewById(R.id.startImage);
+        ImageView shown = launch(Cate.class).findViewById(R.id.startImage);
         assertTrue(shown.getDrawable() == null
                 || shadowOf(shown.getDrawable()).getCreatedFromResId() != R.drawable.default_guy_icon_old);
     }

@@ -30,12 +30,6 @@ public class HarryTest extends AppTest {
         for (int i = first ? 0 : 1; i < 4; i++) next(harry);
     }
 
-    static Harry launch() {
-        Harry harry = Robolectric.buildActivity(Harry.class).setup().get();
-        idle();
-        return harry;
-    }
-
     static String popUpText(Activity activity) {
         Intent popUp = shadowOf(activity).getNextStartedActivity();
         assertEquals(PopUpRoleHarry.class.getName(), popUp.getComponent().getClassName());
@@ -46,7 +40,7 @@ public class HarryTest extends AppTest {
     public void fiveRoundsEachOpenThePopUpAndStoreStateAndScoreThenNextOpensLastStage() {
         String[] rounds = {"Round 1 is done. Now try it again.", "Round 2 is done. Try to be a little faster.",
                 "Round 3 is done. Try it without the text.", "Round 4 is done. One more to go."};
-        Harry harry = launch();
+        Harry harry = launch(Harry.class);
         assertEquals("Start", text(harry, R.id.nextHarry));
         assertEquals("0 / 5 ", text(harry, R.id.loopText));
         View answer = harry.findViewById(R.id.yourAnswerContainer);
@@ -95,7 +89,7 @@ public class HarryTest extends AppTest {
     public void aRepeatCounterStartsAtRoundThreeAndDoublesEarnings() {
         store("newDia0", "repeatCountTwo", 1);
         store("", "earnedScore", 24);
-        Harry harry = launch();
+        Harry harry = launch(Harry.class);
         assertEquals(3L, stored("newDia0", "harryState"));
         assertEquals("3 / 5 ", text(harry, R.id.loopText));
 
@@ -114,7 +108,7 @@ public class HarryTest extends AppTest {
     public void dialogOneEarnsTenMoreForItsFirstRoundWhileTheScoreStaysUnder23() {
         SpeakitDialogs.selectedDialog = 1;
         store("", "earnedScore", 21);
-        Harry harry = launch();
+        Harry harry = launch(Harry.class);
         round(harry, true);
         assertEquals(1L, stored("newDia1", "harryState"));
         assertEquals(32L, stored("earnedScore"));
@@ -123,14 +117,14 @@ public class HarryTest extends AppTest {
 
         store("newDia1", "harryState", 0);
         store("", "earnedScore", 22);
-        round(launch(), true);
+        round(launch(Harry.class), true);
         assertEquals(1L, stored("newDia1", "harryState"));
         assertEquals(23L, stored("earnedScore"));
     }
 
     @Test
     public void aPicturePickedForThePartnerIsStoredAndShownOnTheNextVisit() {
-        Harry harry = launch();
+        Harry harry = launch(Harry.class);
         ImageView partner = harry.findViewById(R.id.startImage);
         assertEquals(R.drawable.default_girl_icon_old, shadowOf(partner.getDrawable()).getCreatedFromResId());
 
@@ -139,15 +133,15 @@ public class HarryTest extends AppTest {
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
         assertEquals("image/*", chooser.getType());
         shadowOf(harry).receiveResult(chooser, Activity.RESULT_OK, new Intent());
-        assertFalse(CateTest.prefs(harry).contains("imagePreference"));
+        assertFalse(prefs(harry).contains("imagePreference"));
 
         String picture = "content://media/external/images/media/9";
         shadowOf(harry).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse(picture)));
-        assertEquals(picture, CateTest.prefs(harry).getString("imagePreference", null));
-        assertFalse(CateTest.prefs(harry).contains("imagePreference2"));
+        assertEquals(picture, prefs(harry).getString("imagePreference", null));
+        assertFalse(prefs(harry).contains("imagePreference2"));
 
         // The next visit hands the stored picture to the image loader instead of the default icon.
-        ImageView shown = launch().findViewById(R.id.startImage);
+        ImageView shown = launch(Harry.class).findViewById(R.id.startImage);
         assertTrue(shown.getDrawable() == null
                 || shadowOf(shown.getDrawable()).getCreatedFromResId() != R.drawable.default_girl_icon_old);
     }

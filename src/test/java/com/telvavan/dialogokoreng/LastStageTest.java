@@ -15,16 +15,13 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class LastStageTest extends AppTest {
 
     private static LastStage launch(int dialog) {
         SpeakitDialogs.selectedDialog = dialog;
-        LastStage activity = Robolectric.buildActivity(LastStage.class).setup().get();
-        idle();
-        return activity;
+        return launch(LastStage.class);
     }
 
     private static void finish(LastStage activity) {

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,9 +36,7 @@ public class ListenRepeatTest extends AppTest {
 
     private static ListenRepeat launch(int dialog) {
         SpeakitDialogs.selectedDialog = dialog;
-        ListenRepeat activity = Robolectric.buildActivity(ListenRepeat.class).setup().get();
-        idle();
-        return activity;
+        return launch(ListenRepeat.class);
     }
 
     private static void next(ListenRepeat activity) {
@@ -213,8 +210,7 @@ public class ListenRepeatTest extends AppTest {
         assertEquals(R.raw.lev0diaslow0_6, clip(activity));
         activity.findViewById(R.id.playSound1But1).performClick();
         assertEquals(R.raw.lev0dia0_6, clip(activity));
-        assertEquals("fast", activity.getSharedPreferences("com.telvavan.dialogokoreng", Context.MODE_PRIVATE)
-                .getString("speed", null));
+        assertEquals("fast", prefs(activity).getString("speed", null));
 
         ListenRepeat later = launch(0);
         next(later);
@@ -223,8 +219,7 @@ public class ListenRepeatTest extends AppTest {
         assertEquals(R.raw.lev0diaslow0_6, clip(later));
         next(later);
         assertEquals(R.raw.lev0diaslow0_7, clip(later));
-        assertEquals("slow", later.getSharedPreferences("com.telvavan.dialogokoreng", Context.MODE_PRIVATE)
-                .getString("speed", null));
+        assertEquals("slow", prefs(later).getString("speed", null));
     }
 
     /** Taps record; the system then answers the permission request it makes, granted. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.threeten.bp.Duration;
 import org.threeten.bp.LocalDateTime;
@@ -26,9 +24,7 @@ public class RateMePopUpTest extends AppTest {
 
     private static RateMePopUp launch(int dialog) {
         SpeakitDialogs.selectedDialog = dialog;
-        RateMePopUp activity = Robolectric.buildActivity(RateMePopUp.class).setup().get();
-        idle();
-        return activity;
+        return launch(RateMePopUp.class);
     }
 
     @Test
@@ -52,8 +48,7 @@ public class RateMePopUpTest extends AppTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse(STORE), store.getData());
-        assertEquals("ratedAlreadyString", activity.getSharedPreferences("com.telvavan.dialogokoreng", Context.MODE_PRIVATE)
-                .getString("ratedAlreadyString", ""));
+        assertEquals("ratedAlreadyString", prefs(activity).getString("ratedAlreadyString", ""));
 
         share.performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -16,17 +16,10 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SubscriptionOptionsTest extends AppTest {
-
-    private static SubscriptionOptions launch() {
-        SubscriptionOptions activity = Robolectric.buildActivity(SubscriptionOptions.class).setup().get();
-        idle();
-        return activity;
-    }
 
     private static Button button(SubscriptionOptions activity, String label) {
         ViewGroup list = (ViewGroup) activity.findViewById(R.id.statusText).getParent();
@@ -39,7 +32,7 @@ public class SubscriptionOptionsTest extends AppTest {
 
     @Test
     public void firstVisitShowsStatusPricesAndNewOffersAndStoresTheirExpiry() {
-        SubscriptionOptions activity = launch();
+        SubscriptionOptions activity = launch(SubscriptionOptions.class);
 
         assertEquals(activity.getString(R.string.updateNoDialogo), text(activity, R.id.statusText));
         assertEquals("$2.99\n/월", text(activity, R.id.payButton0));
@@ -58,7 +51,7 @@ public class SubscriptionOptionsTest extends AppTest {
     @Test
     public void offerCountdownShowsHoursUnderTwoDaysAndDaysFromTwoDays() {
         store("", "expirePurchase1", inMinutes(47 * 60 + 30), "expirePurchase2", inMinutes(49 * 60));
-        SubscriptionOptions activity = launch();
+        SubscriptionOptions activity = launch(SubscriptionOptions.class);
 
         assertEquals("Offer ends in 47 hours: $37.49", text(activity, R.id.payButton3));
         assertEquals("Offer ends in 2 days: $24.99", text(activity, R.id.payButton4));
@@ -66,7 +59,7 @@ public class SubscriptionOptionsTest extends AppTest {
         assertTrue(activity.findViewById(R.id.payButton4).isEnabled());
 
         store("", "expirePurchase1", inMinutes(9 * 24 * 60 + 30), "expirePurchase2", inMinutes(90));
-        activity = launch();
+        activity = launch(SubscriptionOptions.class);
         assertEquals("Offer ends in 9 days: $37.49", text(activity, R.id.payButton3));
         assertEquals("Offer ends in 1 hours: $24.99", text(activity, R.id.payButton4));
     }
@@ -74,7 +67,7 @@ public class SubscriptionOptionsTest extends AppTest {
     @Test
     public void expiredOffersAreDisabledAndStaleTimersRenewed() {
         store("", "expirePurchase1", inMinutes(-1), "expirePurchase2", inMinutes(-60));
-        SubscriptionOptions expired = launch();
+        SubscriptionOptions expired = launch(SubscriptionOptions.class);
         assertEquals("Offer expired $37.49", text(expired, R.id.payButton3));
         assertEquals("Offer expired $24.99", text(expired, R.id.payButton4));
         assertFalse(expired.findViewById(R.id.payButton3).isEnabled());
@@ -82,7 +75,7 @@ public class SubscriptionOptionsTest extends AppTest {
         assertEquals("$49.99", text(expired, R.id.payButton5));
 
         store("", "expirePurchase1", "2020-11-02 10:00:00.000", "expirePurchase2", "2020-11-12 10:00:00.000");
-        launch();
+        launch(SubscriptionOptions.class);
         assertEquals(239, hoursUntil(stored("expirePurchase1")));
         assertEquals(479, hoursUntil(stored("expirePurchase2")));
     }
@@ -90,7 +83,7 @@ public class SubscriptionOptionsTest extends AppTest {
     @Test
     public void subscriptionsNeedTheEarnedScoreElseShowTheMissingPoints() {
         store("", "earnedScore", 55);
-        SubscriptionOptions activity = launch();
+        SubscriptionOptions activity = launch(SubscriptionOptions.class);
 
         activity.findViewById(R.id.payButton0).performClick();
         idle();
@@ -101,7 +94,7 @@ public class SubscriptionOptionsTest extends AppTest {
         assertEquals(activity.getString(R.string.subMes9), ShadowToast.getTextOfLatestToast());
 
         store("", "earnedScore", 64);
-        activity = launch();
+        activity = launch(SubscriptionOptions.class);
         activity.findViewById(R.id.payButton0).performClick();
         idle();
         assertEquals("1 " + activity.getString(R.string.you_need), ShadowToast.getTextOfLatestToast());
@@ -109,7 +102,7 @@ public class SubscriptionOptionsTest extends AppTest {
 
     @Test
     public void aPurchaseFlowWithoutPaymentEndsCancelled() {
-        SubscriptionOptions activity = launch();
+        SubscriptionOptions activity = launch(SubscriptionOptions.class);
         activity.findViewById(R.id.payButton5).performClick();
         idle();
         assertEquals(activity.getString(R.string.subMes9), ShadowToast.getTextOfLatestToast());
@@ -121,7 +114,7 @@ public class SubscriptionOptionsTest extends AppTest {
         BillingClient.addPurchaseForTest(BillingClient.SkuType.SUBS, new Purchase(
                 "{\"orderId\":\"GPA.1\",\"purchaseToken\":\"token-1\",\"purchaseState\":1,\"acknowledged\":true}",
                 "c2lnbmF0dXJl"));
-        SubscriptionOptions activity = launch();
+        SubscriptionOptions activity = launch(SubscriptionOptions.class);
 
         assertEquals(activity.getString(R.string.subMes2), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -130,7 +123,7 @@ public class SubscriptionOptionsTest extends AppTest {
 
     @Test
     public void playPageBonusOptionAndClose() {
-        SubscriptionOptions activity = launch();
+        SubscriptionOptions activity = launch(SubscriptionOptions.class);
 
         button(activity, "Manage subscriptions").performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();

@@ -5,21 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.threeten.bp.Duration;
 import org.threeten.bp.LocalDateTime;
 
 public class TestBillingTest extends AppTest {
 
-    private static TestBilling launch() {
-        TestBilling activity = Robolectric.buildActivity(TestBilling.class).setup().get();
-        idle();
-        return activity;
-    }
-
     @Test
     public void showsNoSubscriptionPricesAndNewOffersWithStoredExpiry() {
-        TestBilling activity = launch();
+        TestBilling activity = launch(TestBilling.class);
 
         assertEquals(activity.getString(R.string.updateNoDialogo), text(activity, R.id.statusText));
         assertEquals(0L, stored("userStatus"));
@@ -38,20 +31,20 @@ public class TestBillingTest extends AppTest {
     @Test
     public void offersCountHoursAndTheSecondOfferDaysFromTenDays() {
         store("", "expirePurchase1", inMinutes(30 * 60 + 30), "expirePurchase2", inMinutes((240 + 1) * 60));
-        TestBilling activity = launch();
+        TestBilling activity = launch(TestBilling.class);
         assertEquals("Offer ends in 30 hours: $37.49", text(activity, R.id.payButton3));
         assertEquals("Offer ends in 10 days: $24.99", text(activity, R.id.payButton4));
         assertTrue(activity.findViewById(R.id.payButton3).isEnabled());
 
         store("", "expirePurchase2", inMinutes((240 - 1) * 60 + 30));
-        activity = launch();
+        activity = launch(TestBilling.class);
         assertEquals("Offer ends in 239 hours: $24.99", text(activity, R.id.payButton4));
     }
 
     @Test
     public void expiredOffersAreDisabled() {
         store("", "expirePurchase1", inMinutes(-60), "expirePurchase2", inMinutes(-1));
-        TestBilling activity = launch();
+        TestBilling activity = launch(TestBilling.class);
 
         assertEquals("Offer expired $37.49", text(activity, R.id.payButton3));
         assertEquals("Offer expired $24.99", text(activity, R.id.payButton4));

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -18,12 +16,6 @@ import java.util.ArrayList;
 public class TipPanelTest extends AppTest {
 
     private static final String[] BUTTONS = {"Close", "Never show again"};
-
-    private static <T extends Activity> T launch(Class<T> screen) {
-        T activity = Robolectric.buildActivity(screen).setup().get();
-        idle();
-        return activity;
-    }
 
     private static int panel(Activity activity) {
         return activity.findViewById(R.id.polyglot).getVisibility();
@@ -38,8 +30,7 @@ public class TipPanelTest extends AppTest {
     }
 
     private static void clearPreferences() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.telvavan.dialogokoreng", Context.MODE_PRIVATE)
-                .edit().clear().commit();
+        prefs(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     /** ListenRepeat shows its tip when the learner answers the intro message of dialogs 0 to 2. */

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -19,9 +18,7 @@ public class VocabTrainingTest extends AppTest {
     private static VocabTraining launch(int dialog) {
         SpeakitDialogs.selectedDialog = dialog;
         ShadowAlertDialog.reset();
-        VocabTraining activity = Robolectric.setupActivity(VocabTraining.class);
-        idle();
-        return activity;
+        return launch(VocabTraining.class);
     }
 
     private static String lastUrl(VocabTraining activity) {
