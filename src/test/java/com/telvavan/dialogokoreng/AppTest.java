@@ -1,5 +1,7 @@
 package com.telvavan.dialogokoreng;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -124,5 +126,13 @@ public abstract class AppTest {
 
     static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("com.telvavan.dialogokoreng", Context.MODE_PRIVATE);
+    }
+
+    /** The two limited offers (SubscriptionOptions, TestBilling) show as expired and can't be bought. */
+    static void assertOffersExpired(Activity activity) {
+        assertEquals("Offer expired $37.49", text(activity, R.id.payButton3));
+        assertEquals("Offer expired $24.99", text(activity, R.id.payButton4));
+        assertFalse(activity.findViewById(R.id.payButton3).isEnabled());
+        assertFalse(activity.findViewById(R.id.payButton4).isEnabled());
     }
 }

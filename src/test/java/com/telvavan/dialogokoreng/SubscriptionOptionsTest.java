@@ -1,7 +1,6 @@
 package com.telvavan.dialogokoreng;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,10 +67,7 @@ public class SubscriptionOptionsTest extends AppTest {
     public void expiredOffersAreDisabledAndStaleTimersRenewed() {
         store("", "expirePurchase1", inMinutes(-1), "expirePurchase2", inMinutes(-60));
         SubscriptionOptions expired = launch(SubscriptionOptions.class);
-        assertEquals("Offer expired $37.49", text(expired, R.id.payButton3));
-        assertEquals("Offer expired $24.99", text(expired, R.id.payButton4));
-        assertFalse(expired.findViewById(R.id.payButton3).isEnabled());
-        assertFalse(expired.findViewById(R.id.payButton4).isEnabled());
+        assertOffersExpired(expired);
         assertEquals("$49.99", text(expired, R.id.payButton5));
 
         store("", "expirePurchase1", "2020-11-02 10:00:00.000", "expirePurchase2", "2020-11-12 10:00:00.000");

@@ -1,7 +1,6 @@
 package com.telvavan.dialogokoreng;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -46,9 +45,6 @@ public class TestBillingTest extends AppTest {
         store("", "expirePurchase1", inMinutes(-60), "expirePurchase2", inMinutes(-1));
         TestBilling activity = launch(TestBilling.class);
 
-        assertEquals("Offer expired $37.49", text(activity, R.id.payButton3));
-        assertEquals("Offer expired $24.99", text(activity, R.id.payButton4));
-        assertFalse(activity.findViewById(R.id.payButton3).isEnabled());
-        assertFalse(activity.findViewById(R.id.payButton4).isEnabled());
+        assertOffersExpired(activity);
     }
 }
