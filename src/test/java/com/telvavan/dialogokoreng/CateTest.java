@@ -37,7 +37,10 @@ public class CateTest extends AppTest {
 
     static String popUpText(Activity activity) {
         Intent popUp = shadowOf(activity).getNextStartedActivity();
-        return text(Robolectric.buildActivity(PopUpRolePlay.class, popUp).setup().get(), R.id.loopPopUpContent3);
+        PopUpRolePlay shown = Robolectric.buildActivity(PopUpRolePlay.class, popUp).setup().get();
+        // A full-screen pop-up would stop Cate, whose restart ends a double-score pass.
+        assertTrue(shown.getWindow().isFloating());
+        return text(shown, R.id.loopPopUpContent3);
     }
 
     @Test
@@ -127,7 +130,9 @@ public class CateTest extends AppTest {
         pass(cate);
         assertEquals(5L, stored("newDia0", "cateState"));
         assertEquals(26L, stored("earnedScore"));
-        assertEquals("On to stage 6", text(cate, R.id.nextCate));
+        assertEquals("All rounds are done. Great work!", popUpText(cate));
+        cate.findViewById(R.id.nextCate).performClick();
+        assertEquals("Harry", nextScreen(cate));
     }
 
     @Test

@@ -33,7 +33,10 @@ public class HarryTest extends AppTest {
     static String popUpText(Activity activity) {
         Intent popUp = shadowOf(activity).getNextStartedActivity();
         assertEquals(PopUpRoleHarry.class.getName(), popUp.getComponent().getClassName());
-        return text(Robolectric.buildActivity(PopUpRoleHarry.class, popUp).setup().get(), R.id.loopPopUpContent3);
+        PopUpRoleHarry shown = Robolectric.buildActivity(PopUpRoleHarry.class, popUp).setup().get();
+        // A full-screen pop-up would stop Harry, whose restart ends a double-earnings round.
+        assertTrue(shown.getWindow().isFloating());
+        return text(shown, R.id.loopPopUpContent3);
     }
 
     @Test
@@ -102,6 +105,9 @@ public class HarryTest extends AppTest {
         assertEquals(5L, stored("newDia0", "harryState"));
         assertEquals(28L, stored("earnedScore"));
         assertTrue(Harry.lastStageReady);
+        popUpText(harry);
+        harry.findViewById(R.id.nextHarry).performClick();
+        assertEquals("LastStage", nextScreen(harry));
     }
 
     @Test
