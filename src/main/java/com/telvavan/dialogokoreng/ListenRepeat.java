@@ -1603,6 +1603,8 @@ public class ListenRepeat extends AppCompatActivity {
                     if (lineIndex < 1) {
                         repeatButton.setVisibility(View.GONE);
                         canGoBack = false;
+                        slowButton.setVisibility(View.INVISIBLE);
+                        fastButton.setVisibility(View.INVISIBLE);
                     } else {
                         repeatButton.setVisibility(View.VISIBLE);
                         repeatButton.setText(R.string.prev);

@@ -187,6 +187,13 @@ public class ListenRepeatTest extends AppTest {
         assertEquals(SLOW_CLIPS_0[1], clip(activity));
         next(activity);
         assertEquals(lines[2], text(activity, R.id.dialogLineView));
+        // Back to the first line shows no line, so Slow and Fast can't be tapped.
+        for (int back = 0; back < 3; back++) activity.findViewById(R.id.repeatBut).performClick();
+        assertEquals("", text(activity, R.id.dialogLineView));
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.playSound1But));
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.playSound1But1));
+        next(activity);
+        assertEquals(lines[0], text(activity, R.id.dialogLineView));
 
         store("newDia0", "listenState", 5);
         store("", "earnedScore", 30);
