@@ -150,5 +150,9 @@ public class HarryTest extends AppTest {
         ImageView shown = launch(Harry.class).findViewById(R.id.startImage);
         assertTrue(shown.getDrawable() == null
                 || shadowOf(shown.getDrawable()).getCreatedFromResId() != R.drawable.default_girl_icon_old);
+        // It is shown at the default icon's size (48dp), so it leaves Start on screen.
+        int size = Math.round(48 * shown.getResources().getDisplayMetrics().density);
+        assertEquals(size, shown.getWidth());
+        assertEquals(size, shown.getHeight());
     }
 }

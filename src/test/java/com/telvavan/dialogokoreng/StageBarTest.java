@@ -1,14 +1,16 @@
 package com.telvavan.dialogokoreng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Each stage screen's bar: every stage icon it has opens the screen its code names. */
+/** Each stage screen's bar: the stage-0 icon shows, and every stage icon it has opens the screen its code names. */
 public class StageBarTest extends AppTest {
 
     private static final String[] SCREENS = {"SpeakitDialogs", "DialogueMaterial", "VocabTraining",
@@ -22,6 +24,8 @@ public class StageBarTest extends AppTest {
         Levels.levelIndex = 1;
         Activity activity = Robolectric.setupActivity(screen);
         idle();
+        // The way back to the list has art of its own.
+        assertNotNull(((ImageView) activity.findViewById(R.id.stage0)).getDrawable());
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // drop what the screen opened by itself
         }
