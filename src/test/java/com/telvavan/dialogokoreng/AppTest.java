@@ -2,6 +2,7 @@ package com.telvavan.dialogokoreng;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -102,6 +104,28 @@ public abstract class AppTest {
     static String nextScreen(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null || next.getComponent() == null ? null : next.getComponent().getShortClassName().replaceFirst("^\\.", "");
+    }
+
+    /** Opens the pop-up the stage screen started and returns its text. */
+    static String popUpText(Activity stage, Class<? extends Activity> popUp) {
+        Intent started = shadowOf(stage).getNextStartedActivity();
+        assertEquals(popUp.getName(), started.getComponent().getClassName());
+        Activity shown = Robolectric.buildActivity(popUp, started).setup().get();
+        // A full-screen pop-up would stop the stage screen, whose restart ends a double-score pass.
+        assertTrue(shown.getWindow().isFloating());
+        return text(shown, R.id.loopPopUpContent3);
+    }
+
+    /**
+     * On the next visit the stored partner picture goes to the image loader instead of the default
+     * icon, and is shown at the icon's size (48dp), so it leaves Start on screen.
+     */
+    static void assertPickedPictureShown(Class<? extends Activity> screen, int defaultIcon) {
+        ImageView shown = launch(screen).findViewById(R.id.startImage);
+        assertTrue(shown.getDrawable() == null || shadowOf(shown.getDrawable()).getCreatedFromResId() != defaultIcon);
+        int size = Math.round(48 * shown.getResources().getDisplayMetrics().density);
+        assertEquals(size, shown.getWidth());
+        assertEquals(size, shown.getHeight());
     }
 
     static String text(Activity activity, int id) {

@@ -35,14 +35,6 @@ public class CateTest extends AppTest {
         return shadowOf(cate.mediaPlayer).getSourceResId();
     }
 
-    static String popUpText(Activity activity) {
-        Intent popUp = shadowOf(activity).getNextStartedActivity();
-        PopUpRolePlay shown = Robolectric.buildActivity(PopUpRolePlay.class, popUp).setup().get();
-        // A full-screen pop-up would stop Cate, whose restart ends a double-score pass.
-        assertTrue(shown.getWindow().isFloating());
-        return text(shown, R.id.loopPopUpContent3);
-    }
-
     @Test
     public void aPassPlaysEachClipShowsTheNextPromptWithItsTranslationThenScoresOnce() {
         Cate cate = launch(Cate.class);
@@ -73,7 +65,7 @@ public class CateTest extends AppTest {
         assertEquals(1L, stored("earnedScore"));
         assertEquals("1", text(cate, R.id.earningsAmount));
         assertEquals("1 / 5 ", text(cate, R.id.loopText));
-        assertEquals("You earned a point! \nRound 1 is done. Now try it again.", popUpText(cate));
+        assertEquals("You earned a point! \nRound 1 is done. Now try it again.", popUpText(cate, PopUpRolePlay.class));
 
         // The next pass starts again from the first clip.
         cate.findViewById(R.id.nextCate).performClick();
@@ -91,7 +83,7 @@ public class CateTest extends AppTest {
         assertEquals(5L, stored("newDia0", "cateState"));
         // The pass earns its point and reaching the fifth pass one more.
         assertEquals(12L, stored("earnedScore"));
-        assertEquals("All rounds are done. Great work!", popUpText(cate));
+        assertEquals("All rounds are done. Great work!", popUpText(cate, PopUpRolePlay.class));
         assertEquals("On to stage 6", text(cate, R.id.nextCate));
         assertEquals(View.VISIBLE, cate.findViewById(R.id.repeatBut).getVisibility());
 
@@ -125,12 +117,12 @@ public class CateTest extends AppTest {
         pass(cate);
         assertEquals(4L, stored("newDia0", "cateState"));
         assertEquals(22L, stored("earnedScore"));
-        assertEquals("You earned double points! \nRound 4 is done. One more to go.", popUpText(cate));
+        assertEquals("You earned double points! \nRound 4 is done. One more to go.", popUpText(cate, PopUpRolePlay.class));
 
         pass(cate);
         assertEquals(5L, stored("newDia0", "cateState"));
         assertEquals(26L, stored("earnedScore"));
-        assertEquals("All rounds are done. Great work!", popUpText(cate));
+        assertEquals("All rounds are done. Great work!", popUpText(cate, PopUpRolePlay.class));
         cate.findViewById(R.id.nextCate).performClick();
         assertEquals("Harry", nextScreen(cate));
     }
@@ -177,13 +169,6 @@ public class CateTest extends AppTest {
         assertEquals(picture, prefs(cate).getString("imagePreference2", null));
         assertFalse(prefs(cate).contains("imagePreference"));
 
-        // The next visit hands the stored picture to the image loader instead of the default icon.
-        ImageView shown = launch(Cate.class).findViewById(R.id.startImage);
-        assertTrue(shown.getDrawable() == null
-                || shadowOf(shown.getDrawable()).getCreatedFromResId() != R.drawable.default_guy_icon_old);
-        // It is shown at the default icon's size (48dp), so it leaves Start on screen.
-        int size = Math.round(48 * shown.getResources().getDisplayMetrics().density);
-        assertEquals(size, shown.getWidth());
-        assertEquals(size, shown.getHeight());
+        assertPickedPictureShown(Cate.class, R.drawable.default_guy_icon_old);
     }
 }

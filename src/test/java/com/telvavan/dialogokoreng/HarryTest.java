@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
@@ -28,15 +27,6 @@ public class HarryTest extends AppTest {
     /** A round of a six-line dialog: the first one also shows line 0, later ones start from it. */
     static void round(Harry harry, boolean first) {
         for (int i = first ? 0 : 1; i < 4; i++) next(harry);
-    }
-
-    static String popUpText(Activity activity) {
-        Intent popUp = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PopUpRoleHarry.class.getName(), popUp.getComponent().getClassName());
-        PopUpRoleHarry shown = Robolectric.buildActivity(PopUpRoleHarry.class, popUp).setup().get();
-        // A full-screen pop-up would stop Harry, whose restart ends a double-earnings round.
-        assertTrue(shown.getWindow().isFloating());
-        return text(shown, R.id.loopPopUpContent3);
     }
 
     @Test
@@ -68,7 +58,7 @@ public class HarryTest extends AppTest {
             assertEquals((long) r, stored("newDia0", "harryState"));
             assertEquals((long) r, stored("earnedScore"));
             assertEquals(r + " / 5 ", text(harry, R.id.loopText));
-            assertEquals(r < 5 ? "You earned a point! " + rounds[r - 1] : "The role play is done. Great work!", popUpText(harry));
+            assertEquals(r < 5 ? "You earned a point! " + rounds[r - 1] : "The role play is done. Great work!", popUpText(harry, PopUpRoleHarry.class));
         }
         assertEquals("On to stage 7", text(harry, R.id.nextHarry));
         assertEquals(View.VISIBLE, harry.findViewById(R.id.repeatBut).getVisibility());
@@ -83,7 +73,7 @@ public class HarryTest extends AppTest {
         round(harry, false);
         assertEquals(5L, stored("newDia0", "harryState"));
         assertEquals(6L, stored("earnedScore"));
-        popUpText(harry);
+        popUpText(harry, PopUpRoleHarry.class);
         harry.findViewById(R.id.nextHarry).performClick();
         assertEquals("LastStage", nextScreen(harry));
     }
@@ -99,13 +89,13 @@ public class HarryTest extends AppTest {
         round(harry, true);
         assertEquals(4L, stored("newDia0", "harryState"));
         assertEquals(26L, stored("earnedScore"));
-        assertEquals("You earned double points! Round 4 is done. One more to go.", popUpText(harry));
+        assertEquals("You earned double points! Round 4 is done. One more to go.", popUpText(harry, PopUpRoleHarry.class));
 
         round(harry, false);
         assertEquals(5L, stored("newDia0", "harryState"));
         assertEquals(28L, stored("earnedScore"));
         assertTrue(Harry.lastStageReady);
-        popUpText(harry);
+        popUpText(harry, PopUpRoleHarry.class);
         harry.findViewById(R.id.nextHarry).performClick();
         assertEquals("LastStage", nextScreen(harry));
     }
@@ -146,13 +136,6 @@ public class HarryTest extends AppTest {
         assertEquals(picture, prefs(harry).getString("imagePreference", null));
         assertFalse(prefs(harry).contains("imagePreference2"));
 
-        // The next visit hands the stored picture to the image loader instead of the default icon.
-        ImageView shown = launch(Harry.class).findViewById(R.id.startImage);
-        assertTrue(shown.getDrawable() == null
-                || shadowOf(shown.getDrawable()).getCreatedFromResId() != R.drawable.default_girl_icon_old);
-        // It is shown at the default icon's size (48dp), so it leaves Start on screen.
-        int size = Math.round(48 * shown.getResources().getDisplayMetrics().density);
-        assertEquals(size, shown.getWidth());
-        assertEquals(size, shown.getHeight());
+        assertPickedPictureShown(Harry.class, R.drawable.default_girl_icon_old);
     }
 }
