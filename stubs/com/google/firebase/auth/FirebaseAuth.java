@@ -1,12 +1,12 @@
 // A plain stand-in for sign-in, written for this app; not the real SDK.
-// One local user is always signed in.
+// One local user is signed in from the start; signOut (called by tests only) leaves no user.
 package com.google.firebase.auth;
 
 public class FirebaseAuth {
 
     private static FirebaseAuth instance;
 
-    private final FirebaseUser currentUser = new FirebaseUser("local-user");
+    private FirebaseUser currentUser = new FirebaseUser("local-user");
 
     private FirebaseAuth() {
     }
@@ -20,5 +20,9 @@ public class FirebaseAuth {
 
     public FirebaseUser getCurrentUser() {
         return currentUser;
+    }
+
+    public void signOut() {
+        currentUser = null;
     }
 }

@@ -32,6 +32,11 @@ public class DatabaseReference {
         database.addValueListener(path, listener);
     }
 
+    // Stops the calls to a listener added here with addValueEventListener, including those not yet delivered.
+    public void removeEventListener(ValueEventListener listener) {
+        database.removeValueListener(path, listener);
+    }
+
     // Called once, later, with the current data.
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         database.addSingleListener(path, listener);

@@ -62,18 +62,28 @@ public class FirebaseDatabase {
             Object after = copy(read(r.path));
             Object old = before.get(i);
             if (after == null ? old != null : !after.equals(old)) {
-                post(r.listener, after);
+                post(r, after);
             }
         }
     }
 
     synchronized void addValueListener(List<String> path, ValueEventListener listener) {
-        listeners.add(new Registration(path, listener));
-        post(listener, copy(read(path)));
+        Registration registration = new Registration(path, listener);
+        listeners.add(registration);
+        post(registration, copy(read(path)));
+    }
+
+    synchronized void removeValueListener(List<String> path, ValueEventListener listener) {
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            Registration r = listeners.get(i);
+            if (r.listener == listener && r.path.equals(path)) {
+                listeners.remove(i);
+            }
+        }
     }
 
     synchronized void addSingleListener(List<String> path, ValueEventListener listener) {
-        post(listener, copy(read(path)));
+        post(new Registration(path, listener), copy(read(path)), false);
     }
 
     private Object read(List<String> path) {
@@ -87,11 +97,21 @@ public class FirebaseDatabase {
         return node;
     }
 
-    private static void post(final ValueEventListener listener, final Object value) {
+    private void post(Registration registration, Object value) {
+        post(registration, value, true);
+    }
+
+    // A value listener that was removed before its call is delivered is not called.
+    private void post(final Registration registration, final Object value, final boolean registered) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(new DataSnapshot(value));
+                synchronized (FirebaseDatabase.this) {
+                    if (registered && !listeners.contains(registration)) {
+                        return;
+                    }
+                }
+                registration.listener.onDataChange(new DataSnapshot(value));
             }
         });
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.jakewharton.threetenabp.AndroidThreeTen;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -48,9 +49,12 @@ public abstract class AppTest {
 
     @Before
     public void resetHost() throws Exception {
-        Field instance = FirebaseDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // A fresh database, and the local user signed in again.
+        for (Class<?> host : new Class<?>[] {FirebaseDatabase.class, FirebaseAuth.class}) {
+            Field instance = host.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         BillingClient.clearPurchasesForTest();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         // The date-time library is started by the screens that come before the ones that read the
