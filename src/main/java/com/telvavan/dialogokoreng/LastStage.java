@@ -443,7 +443,7 @@ public class LastStage extends AppCompatActivity {
             }
         }
 
-        if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
+        if (userId != null && FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
             infoRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
             infoRef.addValueEventListener(new ValueEventListener() {
                 @Override

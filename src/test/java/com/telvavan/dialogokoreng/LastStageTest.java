@@ -14,6 +14,8 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -93,5 +95,14 @@ public class LastStageTest extends AppTest {
         assertEquals(2L, stored("highestDialog"));
         assertNull(stored("newDia2", "repeatCountTwo"));
         assertNull(stored("newDia2", "timerState"));
+    }
+
+    @Test
+    public void aSignedOutUserOpensAndFinishesTheScreenWithoutSaving() {
+        FirebaseAuth.getInstance().signOut();
+        LastStage activity = launch(5);
+        finish(activity);
+        assertNull(stored("highestDialog"));
+        assertNull(nextScreen(activity));
     }
 }
