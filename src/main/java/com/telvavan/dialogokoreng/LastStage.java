@@ -146,9 +146,9 @@ public class LastStage extends AppCompatActivity {
             infoRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
 
             Map<String, Object> map = new HashMap<>();
-            // Stores the dialog currently selected as highestDialog, with no comparison against
-            // the value read in onStart.
-            map.put("highestDialog", SpeakitDialogs.selectedDialog);
+            // Stores the dialog currently selected as highestDialog, unless the value read in
+            // onStart is higher, so finishing an earlier dialog keeps the recorded progress.
+            map.put("highestDialog", Math.max(SpeakitDialogs.selectedDialog, highestDialog));
             infoRef.updateChildren(map);
 
             // This is the field map, filled by the listener in onStart, not the local map above.

@@ -105,4 +105,11 @@ public class LastStageTest extends AppTest {
         assertNull(stored("highestDialog"));
         assertNull(nextScreen(activity));
     }
+
+    @Test
+    public void finishingAnEarlierDialogKeepsTheHigherStoredHighestDialog() {
+        store("", "highestDialog", 9);
+        finish(launch(5));
+        assertEquals(9L, stored("highestDialog"));
+    }
 }
