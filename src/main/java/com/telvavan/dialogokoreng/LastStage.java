@@ -85,6 +85,10 @@ public class LastStage extends AppCompatActivity {
     String preference = "com.telvavan.dialogokoreng";
     private DatabaseReference infoRef;
     private DatabaseReference stateRef;
+    /**
+     * Added in onStart and removed in onStop, so a left screen no longer reacts to the database.
+     */
+    ValueEventListener stateListener, infoListener;
     private FirebaseAnalytics mFirebaseAnalytics;
 
     /**
@@ -359,7 +363,17 @@ public class LastStage extends AppCompatActivity {
             PhraseAdapter.tts.stop();
             PhraseAdapter.tts.shutdown();
         }
+        // The finish sound's player and the phrase cards' clip player are released too.
+        releasePlayer();
+        ((PhraseAdapter) recyclerView.getAdapter()).releasePlayer();
         super.onDestroy();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (stateRef != null) stateRef.removeEventListener(stateListener);
+        if (infoRef != null) infoRef.removeEventListener(infoListener);
     }
 
     @Override
@@ -382,7 +396,7 @@ public class LastStage extends AppCompatActivity {
                 stateRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey);
                 // This listener only fills the field map. Nothing from it reaches the database
                 // until finishDialog sends the map.
-                stateRef.addValueEventListener(new ValueEventListener() {
+                stateRef.addValueEventListener(stateListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.hasChild("cateState")) {
@@ -445,7 +459,7 @@ public class LastStage extends AppCompatActivity {
 
         if (userId != null && FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
             infoRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-            infoRef.addValueEventListener(new ValueEventListener() {
+            infoRef.addValueEventListener(infoListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // collect the finished lessons

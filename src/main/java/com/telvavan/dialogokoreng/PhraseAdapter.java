@@ -116,9 +116,9 @@ public class PhraseAdapter extends RecyclerView.Adapter<PhraseAdapter.PhraseView
     }
 
     /**
-     * Clearing the field makes a second call do nothing.
+     * Clearing the field makes a second call do nothing. LastStage calls this when it is destroyed.
      */
-    private void releasePlayer() {
+    void releasePlayer() {
         if (player != null) {
             player.reset();
             player.release();
