@@ -49,8 +49,10 @@ public class PhraseAdapter extends RecyclerView.Adapter<PhraseAdapter.PhraseView
     public PhraseViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.last_stage_adapter, parent, false);
         // A new engine is made for every view holder and stored in the static field, which
-        // therefore refers to the latest one. Status 0 is success. setLanguage results -1 and -2
-        // mean missing data and unsupported language, which are logged.
+        // therefore refers to the latest one; the one it replaces is shut down first. Status 0 is
+        // success. setLanguage results -1 and -2 mean missing data and unsupported language, which
+        // are logged.
+        if (tts != null) tts.shutdown();
         tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {

@@ -1,10 +1,14 @@
 package com.telvavan.dialogokoreng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -111,5 +115,15 @@ public class LastStageTest extends AppTest {
         store("", "highestDialog", 9);
         finish(launch(5));
         assertEquals(9L, stored("highestDialog"));
+    }
+
+    @Test
+    public void aCardMadeWhileScrollingShutsDownTheSpeechEngineOfTheCardBefore() {
+        RecyclerView cards = launch(0).findViewById(R.id.recyclerView1);
+        TextToSpeech before = PhraseAdapter.tts;
+        cards.scrollBy(0, 2000);
+        assertNotSame(before, PhraseAdapter.tts);
+        assertTrue(shadowOf(before).isShutdown());
+        assertFalse(shadowOf(PhraseAdapter.tts).isShutdown());
     }
 }
