@@ -477,17 +477,17 @@ public class ListenRepeat extends AppCompatActivity {
 
         // Progress is saved after every press, even when nothing changed. It uses the keys onStart
         // reads back: listenState on the dialog node and earnedScore on the user node. dialogRef
-        // and userRef must already be set by onStart.
+        // and userRef are set by onStart for a signed-in user only; signed out nothing is saved.
         Map<String, Object> newUrl2 = new HashMap<>();
 
         newUrl2.put("listenState", loopCount);
 
-        dialogRef.updateChildren(newUrl2);
+        if (dialogRef != null) dialogRef.updateChildren(newUrl2);
 
         Map<String, Object> newUrl3 = new HashMap<>();
         newUrl3.put("earnedScore", score);
 
-        userRef.updateChildren(newUrl3);
+        if (userRef != null) userRef.updateChildren(newUrl3);
     }
 
 
@@ -1738,7 +1738,7 @@ public class ListenRepeat extends AppCompatActivity {
 
                     newUrl2.put("listenState", loopCount);
 
-                    dialogRef.updateChildren(newUrl2);
+                    if (dialogRef != null) dialogRef.updateChildren(newUrl2);
 
 
 
@@ -1747,7 +1747,7 @@ public class ListenRepeat extends AppCompatActivity {
                     Map<String, Object> newUrl3 = new HashMap<>();
                     newUrl3.put("earnedScore", score);
 
-                    userRef.updateChildren(newUrl3);
+                    if (userRef != null) userRef.updateChildren(newUrl3);
 
 
 

@@ -20,6 +20,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.webkit.WebView;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -282,5 +284,16 @@ public class ListenRepeatTest extends AppTest {
         activity.findViewById(R.id.hintGramBut).performClick();
         assertEquals(View.INVISIBLE, hint.getVisibility());
         assertEquals(View.INVISIBLE, visibility(activity, R.id.diaBack));
+    }
+
+    @Test
+    public void aSignedOutUserStepsThroughAPassWithoutSaving() {
+        FirebaseAuth.getInstance().signOut();
+        ListenRepeat activity = launch(0);
+        next(activity);
+        assertEquals(activity.getResources().getStringArray(R.array.lev0dia0)[0], text(activity, R.id.dialogLineView));
+        finishPass(activity);
+        assertEquals("1 / 5 ", text(activity, R.id.loopText));
+        assertNull(stored("earnedScore"));
     }
 }
