@@ -61,6 +61,10 @@ public class ListenRepeat extends AppCompatActivity {
     String dialogKey;
     DatabaseReference dialogRef;
     DatabaseReference userRef;
+    /**
+     * Added in onStart and removed in onStop, so a left screen no longer reacts to the database.
+     */
+    ValueEventListener dialogListener, userListener;
 
     TextView flyingScoreView, earningsAmountView, dialogTitleView, dialogLineView, vocabLineView, vocabLineView2, transcriptView, loopTextView, literaryTranslationView, checkBonusView;
     ImageView earningsIcon, recordButton, playBackButton, loopIcon0, loopIcon1, loopIcon2, loopIcon3, loopIcon4, hintGrammarButton, polyglotQuote;
@@ -1322,7 +1326,7 @@ public class ListenRepeat extends AppCompatActivity {
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey) != null) {
                 dialogRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey);
 
-                dialogRef.addValueEventListener(new ValueEventListener() {
+                dialogRef.addValueEventListener(dialogListener = new ValueEventListener() {
 
                     long storedValue;
 
@@ -1388,7 +1392,7 @@ public class ListenRepeat extends AppCompatActivity {
              if(FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId)!= null) {
                  userRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
 
-                 userRef.addValueEventListener(new ValueEventListener() {
+                 userRef.addValueEventListener(userListener = new ValueEventListener() {
 
                      @Override
                      public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1449,11 +1453,13 @@ public class ListenRepeat extends AppCompatActivity {
     }
     /**
      * The recorder and the recording player are released when the screen leaves view, which frees
-     * the microphone.
+     * the microphone, and the database listeners are removed.
      */
     @Override
     public void onStop() {
         super.onStop();
+        if (dialogRef != null) dialogRef.removeEventListener(dialogListener);
+        if (userRef != null) userRef.removeEventListener(userListener);
         if (recorder != null) {
             recorder.release();
             recorder = null;

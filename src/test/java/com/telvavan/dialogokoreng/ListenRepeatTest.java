@@ -23,7 +23,9 @@ import android.webkit.WebView;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -295,5 +297,18 @@ public class ListenRepeatTest extends AppTest {
         finishPass(activity);
         assertEquals("1 / 5 ", text(activity, R.id.loopText));
         assertNull(stored("earnedScore"));
+    }
+
+    @Test
+    public void aStoppedScreenNoLongerFollowsTheStoredProgressUntilItComesBack() {
+        ActivityController<ListenRepeat> screen = Robolectric.buildActivity(ListenRepeat.class).setup();
+        idle();
+        screen.pause().stop();
+        store("newDia0", "listenState", 3);
+        assertEquals("0 / 5 ", text(screen.get(), R.id.loopText));
+
+        screen.restart().resume();
+        idle();
+        assertEquals("3 / 5 ", text(screen.get(), R.id.loopText));
     }
 }
