@@ -132,10 +132,11 @@ public class ListenRepeat extends AppCompatActivity {
     }
 
     /**
-     * A new player is made on each call, and prepare() blocks until the file is ready. If the file
-     * cannot be opened, the error is only logged.
+     * A new player is made on each call, after the previous one is released, and prepare() blocks
+     * until the file is ready. If the file cannot be opened, the error is only logged.
      */
     private void playRecording() {
+        if (recordingPlayer != null) recordingPlayer.release();
         recordingPlayer = new MediaPlayer();
         try {
             recordingPlayer.setDataSource(recordFilePath);
@@ -1412,6 +1413,7 @@ public class ListenRepeat extends AppCompatActivity {
                              String mmO = LocalDateTime.now().toString();
                              Map<String, Object> firstTimerData = new HashMap<>();
                              firstTimerData.put("firstTimer", mmO);
+                             userRef.updateChildren(firstTimerData);
                          }
                      }
 
@@ -1469,6 +1471,13 @@ public class ListenRepeat extends AppCompatActivity {
             recordingPlayer.release();
             recordingPlayer = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopSentencePlayer();
+        stopLinePlayer();
+        super.onDestroy();
     }
 
     public void openBonus(View view) {
