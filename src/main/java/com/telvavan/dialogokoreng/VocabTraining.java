@@ -216,8 +216,8 @@ public class VocabTraining extends AppCompatActivity {
 
         // next stage button
         Button nextBtn = findViewById(R.id.goFinishBut);
-        // Marks this stage done on the dialog node that onStart points databaseRef at, then moves
-        // on to the next stage.
+        // Marks this stage done on the dialog node that onStart points databaseRef at (for a
+        // signed-in user only), then moves on to the next stage.
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -226,7 +226,7 @@ public class VocabTraining extends AppCompatActivity {
                 dataMap.put("vocabState", 1);
                 // updateChildren writes only vocabState and leaves the node's other fields as they
                 // are.
-                databaseRef.updateChildren(dataMap);
+                if (databaseRef != null) databaseRef.updateChildren(dataMap);
 
                 // launch next stage
                 startActivity(new Intent(VocabTraining.this, ListenRepeat.class));

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.webkit.WebView;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -91,6 +93,16 @@ public class VocabTrainingTest extends AppTest {
 
         assertTrue(activity.isFinishing());
         assertEquals("VocabTraining", nextScreen(activity));
+    }
+
+    @Test
+    public void aSignedOutUserGoesOnToListenRepeatWithoutSaving() {
+        FirebaseAuth.getInstance().signOut();
+        VocabTraining activity = launch(2);
+        activity.findViewById(R.id.goFinishBut).performClick();
+        idle();
+        assertNull(stored("newDia2", "vocabState"));
+        assertEquals("ListenRepeat", nextScreen(activity));
     }
 
     private static String getString(int id) {
