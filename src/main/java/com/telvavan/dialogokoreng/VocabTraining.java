@@ -38,6 +38,10 @@ public class VocabTraining extends AppCompatActivity {
     WebView hintWebView;
     RelativeLayout diaBackLayout;
     DatabaseReference databaseRef;
+    /**
+     * Added in onStart and removed in onStop, so a left screen no longer reacts to the database.
+     */
+    ValueEventListener stateListener;
     int vocabState;
     MediaPlayer player;
     String userId;
@@ -311,7 +315,7 @@ public class VocabTraining extends AppCompatActivity {
             userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey) != null) {
                 databaseRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey);
-                databaseRef.addValueEventListener(new ValueEventListener() {
+                databaseRef.addValueEventListener(stateListener = new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                     }
@@ -357,5 +361,11 @@ public class VocabTraining extends AppCompatActivity {
                 player = null;
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (databaseRef != null) databaseRef.removeEventListener(stateListener);
     }
 }

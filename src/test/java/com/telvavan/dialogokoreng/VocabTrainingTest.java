@@ -12,7 +12,9 @@ import android.webkit.WebView;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class VocabTrainingTest extends AppTest {
@@ -103,6 +105,20 @@ public class VocabTrainingTest extends AppTest {
         idle();
         assertNull(stored("newDia2", "vocabState"));
         assertEquals("ListenRepeat", nextScreen(activity));
+    }
+
+    @Test
+    public void aStoppedScreenNoLongerFollowsTheStoredStateUntilItComesBack() {
+        SpeakitDialogs.selectedDialog = 2;
+        ActivityController<VocabTraining> screen = Robolectric.buildActivity(VocabTraining.class).setup();
+        idle();
+        screen.pause().stop();
+        store("newDia2", "vocabState", 1);
+        assertEquals(0, screen.get().vocabState);
+
+        screen.restart().resume();
+        idle();
+        assertEquals(1, screen.get().vocabState);
     }
 
     private static String getString(int id) {
