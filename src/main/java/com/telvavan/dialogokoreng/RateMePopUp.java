@@ -284,6 +284,12 @@ public class RateMePopUp extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        releasePlayer();
+        super.onDestroy();
+    }
+
     public void rateMeLater(View view) {
         releasePlayer();
         player = MediaPlayer.create(this, R.raw.sound_text_bubble);
