@@ -73,6 +73,10 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
     Animation scaleAnimation;
     DatabaseReference stateRef;
     DatabaseReference scoreRef;
+    /**
+     * Added in onStart and removed in onStop, so a left screen no longer reacts to the database.
+     */
+    ValueEventListener stateListener, scoreListener;
 
     Button nextButton, repeatButton;
     Button listenAgainButton;
@@ -159,7 +163,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Static, so every Cate instance shares them. onCreate resets sentenceIndex and loopCount to 0
-     * and both flags to false, and onStart sets doubleScore to false.
+     * and both flags and doubleScore to false.
      */
     static int sentenceIndex;
     static int loopCount;
@@ -230,11 +234,12 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Adds 2 when doubleScore is set, otherwise 1, and animates the counter. doubleScore is
-     * unboxed here, so onStart must have run first.
+     * unboxed here, so onCreate must have run first.
      */
     public void awardScore(){
 
         playBubbleSound();
+        int scoreBefore = score;
 
         if (doubleScore) {
                 score = score + 2;
@@ -250,9 +255,8 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
         earningsIcon.startAnimation(animationRot);
         earningsAmountView.startAnimation(animation);
 
-        // The dialog needs an exact match. With doubleScore, a step from 24 to 26 passes 25
-        // without showing it.
-        if (score == 25 || score == 45 || score == 55 || score == 65 || score == 80 || score == 120) {
+        // A step of 2 that passes a reward score (24 to 26 passes 25) shows the dialog too.
+        if (reachesRewardScore(scoreBefore, score)) {
 
             AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper
                     (this, R.style.AlertDialogCustom)).create();
@@ -287,6 +291,17 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
             Window window = dialog.getWindow();
             window.setBackgroundDrawableResource(R.drawable.gback_1);
         }
+    }
+
+    /**
+     * True when a score step from before to after reaches one of the reward scores, also when the
+     * step passes over it.
+     */
+    static boolean reachesRewardScore(int before, int after) {
+        for (int reward : new int[] {25, 45, 55, 65, 80, 120}) {
+            if (before < reward && after >= reward) return true;
+        }
+        return false;
     }
 
     /**
@@ -399,7 +414,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
                         bubblePlayer.start();
                         // This advance comes last because the prompt and translation above read
                         // index + 1. Afterwards sentenceIndex - 2 is the clip just played, which
-                        // replayLastSlow and replayLastFast rely on.
+                        // replayLastSentence, replayLastSlow and replayLastFast rely on.
                         sentenceIndex += 2;
 
                     }
@@ -437,12 +452,12 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
                     Map<String, Object> map = new HashMap<>();
                     map.put("cateState", loopCount);
-                    stateRef.updateChildren(map);
+                    if (stateRef != null) stateRef.updateChildren(map);
 
                     Map<String, Object> scoreMap = new HashMap<>();
                     scoreMap.put("earnedScore", score);
 
-                    scoreRef.updateChildren(scoreMap);
+                    if (scoreRef != null) scoreRef.updateChildren(scoreMap);
                     updateLoopProgress(loopCount);
                 }
             }
@@ -464,7 +479,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
                         playFastButton.setVisibility(View.INVISIBLE);
                         listenAgainButton.setVisibility(View.INVISIBLE);
                         // A single step, so the index lands one past the last one and the next
-                        // click closes the loop. replayLastSentence's index - 1 matches this step.
+                        // click closes the loop.
                         sentenceIndex++;
 
                     }
@@ -496,12 +511,12 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
                 Map<String, Object> donemap = new HashMap<>();
                 donemap.put("cateState", loopCount);
 
-                stateRef.updateChildren(donemap);
+                if (stateRef != null) stateRef.updateChildren(donemap);
 
                 Map<String, Object> scoreMap = new HashMap<>();
                 scoreMap.put("earnedScore", score);
 
-                scoreRef.updateChildren(scoreMap);
+                if (scoreRef != null) scoreRef.updateChildren(scoreMap);
 
                 updateLoopProgress(loopCount);
 
@@ -611,7 +626,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
         RDMap.put("cateState", loopCount);
 
-        stateRef.updateChildren(RDMap);
+        if (stateRef != null) stateRef.updateChildren(RDMap);
     }
 
 
@@ -653,12 +668,12 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
 
     /**
-     * Steps back one index, matching the single-step advance of the last-index branch.
-     * sentenceIndex must be at least 1.
+     * Replays the clip just heard at the chosen speed. Like replayLastFast it steps back two,
+     * matching the advance by 2 in the completion listener, the only place that shows its icon.
      */
     public void replayLastSentence() {
             releaseMediaPlayer();
-            mediaPlayer = MediaPlayer.create(this, slowSpeed ? slowSoundIds[sentenceIndex - 1] : fastSoundIds[sentenceIndex - 1]);
+            mediaPlayer = MediaPlayer.create(this, slowSpeed ? slowSoundIds[sentenceIndex - 2] : fastSoundIds[sentenceIndex - 2]);
 
             mediaPlayer.start();
 
@@ -736,12 +751,13 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Request code 1 is the code onActivityResult checks.
+     * Request code 1 is the code onActivityResult checks. The document picker lets the app keep
+     * its read grant, so the stored picture still loads after a restart.
      */
     public void openImageChooserFemale(View view) {
         Intent intent = new Intent();
         intent.setType("image/*");
-        intent.setAction(Intent.ACTION_GET_CONTENT);
+        intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         startActivityForResult(intent, 1);
     }
 
@@ -751,6 +767,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
         // A cancelled pick, or a result without data, changes nothing.
         if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.getData() != null) {
             imageUri = data.getData();
+            getContentResolver().takePersistableUriPermission(imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             com.bumptech.glide.Glide.with(this).load(imageUri).circleCrop().into(startImage);
 
@@ -932,6 +949,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
         sentenceIndex = 0;
         loopCount = 0;
+        doubleScore = false;
         currentTranslation = "";
 
         repeatButton = findViewById(R.id.repeatBut);
@@ -1339,16 +1357,16 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Reloads progress and score on every start. doubleScore is cleared before the snapshot can
-     * set it again.
+     * Reloads progress and score on every start. doubleScore, cleared in onCreate, stays set when
+     * the screen comes back, so a repeat pass keeps its progress.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        doubleScore = false;
 
-        // This block is the only place userId, stateRef and scoreRef get assigned. The code below
-        // and cateNextClick use them.
+        // This block is the only place userId, stateRef and scoreRef get assigned. While no user
+        // is signed in they stay null, and the code below, cateNextClick and createOnceMore skip
+        // their writes.
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 
             userId = FirebaseAuth.getInstance().getCurrentUser().getUid(); // Get the unique user ID
@@ -1357,7 +1375,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
 
             stateRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey);
-            stateRef.addValueEventListener(new ValueEventListener() {
+            stateRef.addValueEventListener(stateListener = new ValueEventListener() {
 
                 long stateValue;
                 @Override
@@ -1374,9 +1392,10 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
                             dataSnapshot.hasChild("repeatCountThree") || dataSnapshot.hasChild("repeatCountFour"))
                     {
 
-                        // Only the first such callback in a start sets loopCount to 3 and passes
-                        // it on as cateState. Later ones keep the in-memory count, and cateState
-                        // is not read back while any repeatCount child exists.
+                        // Only the first such callback for this screen sets loopCount to 3 and
+                        // passes it on as cateState. Later ones, also after the screen comes back,
+                        // keep the in-memory count, and cateState is not read back while any
+                        // repeatCount child exists.
                         if (!doubleScore) {
                             loopCount = 3;
 
@@ -1429,7 +1448,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
 
                 scoreRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-                scoreRef.addValueEventListener(new ValueEventListener() {
+                scoreRef.addValueEventListener(scoreListener = new ValueEventListener() {
 
 
                     @Override
@@ -1461,13 +1480,14 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
         }
 
-        // lastStage 4 and the dialog id go in one map, passed to both references.
+        // lastStage 4 and the dialog id go in one map, passed to both references (none while
+        // signed out).
         Map<String, Object> currentStatemap = new HashMap<>();
         currentStatemap.put("lastStage", 4);
         currentStatemap.put("dialogId", SpeakitDialogs.selectedDialog);
-        scoreRef.updateChildren(currentStatemap);
+        if (scoreRef != null) scoreRef.updateChildren(currentStatemap);
 
-        stateRef.updateChildren(currentStatemap);
+        if (stateRef != null) stateRef.updateChildren(currentStatemap);
 
 
 
@@ -1475,6 +1495,20 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putInt("open_cate", 1);
         analytics.logEvent("open_cate", bundle);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (stateRef != null) stateRef.removeEventListener(stateListener);
+        if (scoreRef != null) scoreRef.removeEventListener(scoreListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        releaseMediaPlayer();
+        stopBubbleSound();
     }
 
 

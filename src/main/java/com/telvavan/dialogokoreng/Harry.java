@@ -82,7 +82,7 @@ public class Harry extends AppCompatActivity {
     String userId;
     /**
      * These are boxed Booleans that are unboxed in tests, so they must be assigned before use.
-     * onCreate sets the first two; onStart sets doubleEarnings.
+     * onCreate sets all three.
      */
     static Boolean roundActive, lastStageReady, doubleEarnings;
     ImageView characterImage;
@@ -92,6 +92,10 @@ public class Harry extends AppCompatActivity {
 
     DatabaseReference scoreRef;
     DatabaseReference harryStateRef;
+    /**
+     * Added in onStart and removed in onStop, so a left screen no longer reacts to the database.
+     */
+    ValueEventListener harryStateListener, scoreListener;
     private FirebaseAnalytics analytics;
 
     String[] answerTexts,dialogLines;
@@ -346,6 +350,7 @@ public class Harry extends AppCompatActivity {
         speedButton =(Button) findViewById(R.id.listenAgainBut);
 
         harryState=0;
+        doubleEarnings=false;
 
         context=this.getApplicationContext();
         speedButton =(Button) findViewById(R.id.listenAgainBut);
@@ -790,7 +795,7 @@ public class Harry extends AppCompatActivity {
 
     /**
      * Sets up one more round before the last stage: with harryState at 4, the next advanceStage
-     * brings it to 5. The value is saved at once, so harryStateRef must already be set.
+     * brings it to 5. The value is saved at once, unless no user is signed in.
      */
     public void createOnceMore(View view){
         nextButton.setEnabled(true);
@@ -809,18 +814,19 @@ public class Harry extends AppCompatActivity {
 
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put("harryState", harryState);
-        harryStateRef.updateChildren(childUpdates);
+        if (harryStateRef != null) harryStateRef.updateChildren(childUpdates);
 
     }
 
     /**
      * Adds 2 points while doubleEarnings is set, else 1. Example: from 24 with doubleEarnings the
-     * score goes to 26. doubleEarnings is a Boolean unboxed here, so it must be non-null; onStart
+     * score goes to 26. doubleEarnings is a Boolean unboxed here, so it must be non-null; onCreate
      * sets it to false first.
      */
     public void addEarnings() {
 
         playBubbleSound();
+        int scoreBefore = earnedScore;
         if(doubleEarnings==true){
             earnedScore=earnedScore+2;
         }
@@ -840,9 +846,9 @@ public class Harry extends AppCompatActivity {
         earningsIcon.startAnimation(animationRot);
         earningsText.startAnimation(animationScale);
 
-        // The dialog appears only when the score lands on one of these values exactly. A step of 2
-        // or 10 can jump over one (24 + 2 = 26 skips 25), and then no dialog is shown for it.
-        if(earnedScore==25||earnedScore==45||earnedScore==55||earnedScore==65||earnedScore==80||earnedScore==120){
+        // The dialog appears when the score reaches one of Cate's reward scores, also when a step
+        // of 2 or 10 passes over it (24 + 2 = 26 passes 25).
+        if(Cate.reachesRewardScore(scoreBefore, earnedScore)){
             android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(
                     new ContextThemeWrapper(Harry.this, R.style.AlertDialogCustom)).create();
             alertDialog.setTitle(getString(R.string.explain88));
@@ -864,7 +870,8 @@ public class Harry extends AppCompatActivity {
     /**
      * Ends a round. It goes back to line 0 and shows it, counts the round, and saves both the
      * round count and the score. harryState must be raised before addEarnings, whose bonus tests
-     * harryState == 1. Needs harryStateRef and scoreRef, which only onStart assigns.
+     * harryState == 1. Saves through harryStateRef and scoreRef, which only onStart assigns, and
+     * only while a user is signed in.
      */
     public void advanceStage() {
 
@@ -890,11 +897,11 @@ public class Harry extends AppCompatActivity {
 
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put("harryState", harryState);
-        harryStateRef.updateChildren(childUpdates);
+        if (harryStateRef != null) harryStateRef.updateChildren(childUpdates);
 
         Map<String, Object> childUpdates2 = new HashMap<>();
         childUpdates2.put("earnedScore", (earnedScore));
-        scoreRef.updateChildren(childUpdates2);
+        if (scoreRef != null) scoreRef.updateChildren(childUpdates2);
 
         updateLoopIcons(harryState);
 
@@ -938,13 +945,14 @@ public class Harry extends AppCompatActivity {
     }
 
     /**
-     * The request code 1 here must match the one checked in onActivityResult.
+     * The request code 1 here must match the one checked in onActivityResult. The document picker
+     * lets the app keep its read grant, so the stored picture still loads after a restart.
      */
     public void openImageChooserMale(View view) {
 
         Intent galleryIntent = new Intent();
         galleryIntent.setType("image/*");
-        galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
+        galleryIntent.setAction(Intent.ACTION_OPEN_DOCUMENT);
 
         startActivityForResult(galleryIntent, 1);
 
@@ -1006,9 +1014,10 @@ public class Harry extends AppCompatActivity {
 
     /**
      * Replays the clip that playNextLine started most recently, which sits just below currentLine.
-     * Needs currentLine of at least 1.
+     * At currentLine 0, the first prompt of a round, no clip has played yet and nothing happens.
      */
     public void replayLine() {
+        if (currentLine < 1) return;
         releaseVoicePlayer();
 
         voicePlayer = MediaPlayer.create(Harry.this, isSlowSpeed ? slowAudioIds[currentLine - 1] : fastAudioIds[currentLine - 1]);
@@ -1139,6 +1148,7 @@ public class Harry extends AppCompatActivity {
         //user also can select wrong and exit
         if (requestCode == 1 && resultCode == RESULT_OK && data != null&& data.getData()!=null) {
             pickedImageUri = data.getData();
+            getContentResolver().takePersistableUriPermission(pickedImageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Glide.with(this).load(pickedImageUri).circleCrop().into(characterImage);
             String pical = pickedImageUri.toString();
             SharedPreferences.Editor e = prefs.edit();
@@ -1156,14 +1166,14 @@ public class Harry extends AppCompatActivity {
     }
 
     /**
-     * doubleEarnings is reset before listening. So after every start, the first callback that
-     * finds repeat counts writes harryState 3 again. Both database references are built only
-     * inside the outer if; otherwise harryStateRef and scoreRef stay null.
+     * doubleEarnings is reset in onCreate, not here. So only the first callback for this screen
+     * that finds repeat counts writes harryState 3; when the screen comes back, the round count
+     * is kept. Both database references are built only inside the outer if; otherwise (signed
+     * out) harryStateRef and scoreRef stay null and the rounds are not saved.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        doubleEarnings=false;
         if(FirebaseAuth.getInstance().getCurrentUser()!=null) {
             userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             if (FirebaseDatabase.getInstance().getReference()
@@ -1173,15 +1183,16 @@ public class Harry extends AppCompatActivity {
                         .child("databaseInfo").child(userId).child(dialogKey);
 
 
-                harryStateRef.addValueEventListener(new ValueEventListener() {
+                harryStateRef.addValueEventListener(harryStateListener = new ValueEventListener() {
                     long harryStateValue;
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Any repeatCount child forces the round count to 3 and turns on double
-                        // points. The write happens only on the first such callback, because
-                        // doubleEarnings is set true right after. Later callbacks keep the local
-                        // harryState and ignore the stored one.
+                        // points. The write happens only on the first such callback for this
+                        // screen, because doubleEarnings is set true right after. Later callbacks,
+                        // also after the screen comes back, keep the local harryState and ignore
+                        // the stored one.
                         if (dataSnapshot.hasChild("repeatCountOne") || dataSnapshot.hasChild("repeatCountTwo") || dataSnapshot.hasChild("repeatCountThree") || dataSnapshot.hasChild("repeatCountFour")) {
 
                             if (doubleEarnings == false) {
@@ -1233,7 +1244,7 @@ public class Harry extends AppCompatActivity {
                 scoreRef = FirebaseDatabase.getInstance().getReference()
                         .child("databaseInfo").child(userId);
 
-                scoreRef.addValueEventListener(new ValueEventListener() {
+                scoreRef.addValueEventListener(scoreListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1270,6 +1281,20 @@ public class Harry extends AppCompatActivity {
         bundlXXX.putInt("open_harry", 1);
         analytics.logEvent(("open_harry"), bundlXXX);
 
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (harryStateRef != null) harryStateRef.removeEventListener(harryStateListener);
+        if (scoreRef != null) scoreRef.removeEventListener(scoreListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        releaseVoicePlayer();
+        releaseBubblePlayer();
     }
 
     /**

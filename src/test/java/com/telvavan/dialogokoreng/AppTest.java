@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.threeten.bp.Duration;
 import org.threeten.bp.LocalDateTime;
@@ -145,11 +146,40 @@ public abstract class AppTest {
         return Duration.between(LocalDateTime.now(), LocalDateTime.parse((String) stamp, STAMP)).toHours();
     }
 
+    /** Starts the screen as Android does and lets its first database answers arrive, keeping its controller. */
+    static <T extends Activity> ActivityController<T> start(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        idle();
+        return controller;
+    }
+
+    /**
+     * Starts a role-play screen (Cate, Harry) of dialog 0 with all rounds done and leaves it while
+     * LastStage adds a repeat counter: the left screen writes nothing. Back on it, the repeat
+     * round starts at 3.
+     */
+    static <T extends Activity> ActivityController<T> comeBackToARepeat(Class<T> screen, String state) {
+        store("newDia0", state, 5);
+        ActivityController<T> controller = start(screen);
+        controller.pause().stop();
+        store("newDia0", "repeatCountOne", 1);
+        assertEquals(5L, stored("newDia0", state));
+        controller.restart().resume();
+        idle();
+        assertEquals(3L, stored("newDia0", state));
+        return controller;
+    }
+
+    /** The learner leaves the screen for another one and comes back to it. */
+    static void leaveAndComeBack(ActivityController<?> screen) {
+        screen.pause().stop();
+        screen.restart().resume();
+        idle();
+    }
+
     /** Starts the screen as Android does and lets its first database and billing answers arrive. */
     static <T extends Activity> T launch(Class<T> screen) {
-        T activity = Robolectric.buildActivity(screen).setup().get();
-        idle();
-        return activity;
+        return start(screen).get();
     }
 
     static SharedPreferences prefs(Context context) {

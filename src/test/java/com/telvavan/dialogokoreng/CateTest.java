@@ -13,8 +13,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -54,6 +57,9 @@ public class CateTest extends AppTest {
         assertEquals("Dialog 1, line 2", text(cate, R.id.yourAnswerText2));
         answer.performClick();
         assertEquals("Show translation", text(cate, R.id.yourAnswerText2));
+        // Listen again replays the clip just heard, not the prompt's.
+        cate.findViewById(R.id.listenAgainBut1).performClick();
+        assertEquals(R.raw.lev0diaslow0_6, playing(cate));
 
         next(cate);
         next(cate);
@@ -128,6 +134,26 @@ public class CateTest extends AppTest {
     }
 
     @Test
+    public void aLeftScreenWritesNothingAndARepeatPassKeepsItsProgressWhenTheLearnerComesBack() {
+        ActivityController<Cate> screen = comeBackToARepeat(Cate.class, "cateState");
+        pass(screen.get());
+        assertEquals(4L, stored("newDia0", "cateState"));
+        leaveAndComeBack(screen);
+        assertEquals(4L, stored("newDia0", "cateState"));
+        assertEquals("4 / 5 ", text(screen.get(), R.id.loopText));
+    }
+
+    @Test
+    public void withNoUserSignedInAPassStillRunsAndNothingIsSaved() {
+        FirebaseAuth.getInstance().signOut();
+        Cate cate = launch(Cate.class);
+        pass(cate);
+        assertEquals("1", text(cate, R.id.earningsAmount));
+        assertEquals("PopUpRolePlay", nextScreen(cate));
+        assertNull(stored());
+    }
+
+    @Test
     public void theSpeedPickedInCateOrHarryIsRememberedForTheNextClip() {
         Cate cate = launch(Cate.class);
         assertEquals("slow", prefs(cate).getString("speed", null));
@@ -159,7 +185,7 @@ public class CateTest extends AppTest {
 
         cate.findViewById(R.id.openImageBut).performClick();
         Intent chooser = shadowOf(cate).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, chooser.getAction());
         assertEquals("image/*", chooser.getType());
         shadowOf(cate).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertFalse(prefs(cate).contains("imagePreference2"));
@@ -167,6 +193,8 @@ public class CateTest extends AppTest {
         String picture = "content://media/external/images/media/7";
         shadowOf(cate).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse(picture)));
         assertEquals(picture, prefs(cate).getString("imagePreference2", null));
+        // The read grant is kept, so the picture still loads after the app restarts.
+        assertEquals(Uri.parse(picture), cate.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertFalse(prefs(cate).contains("imagePreference"));
 
         assertPickedPictureShown(Cate.class, R.drawable.default_guy_icon_old);

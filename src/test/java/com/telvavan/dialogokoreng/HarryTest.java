@@ -2,6 +2,7 @@ package com.telvavan.dialogokoreng;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -40,6 +44,9 @@ public class HarryTest extends AppTest {
 
         next(harry);
         assertEquals(View.VISIBLE, answer.getVisibility());
+        // No clip has played yet at the first prompt, so Listen again has nothing to replay.
+        harry.findViewById(R.id.listenAgainBut1).performClick();
+        harry.findViewById(R.id.yourAnswerContainerBottom).performClick();
         assertTrue(text(harry, R.id.yourAnswerText1).endsWith("\n\nDialog 1, line 1 (translation)"));
         answer.performClick();
         assertEquals("Dialog 1, line 1", text(harry, R.id.yourAnswerText2));
@@ -101,6 +108,26 @@ public class HarryTest extends AppTest {
     }
 
     @Test
+    public void aLeftScreenWritesNothingAndARepeatRoundKeepsItsProgressWhenTheLearnerComesBack() {
+        ActivityController<Harry> screen = comeBackToARepeat(Harry.class, "harryState");
+        round(screen.get(), true);
+        assertEquals(4L, stored("newDia0", "harryState"));
+        leaveAndComeBack(screen);
+        assertEquals(4L, stored("newDia0", "harryState"));
+        assertEquals("4 / 5 ", text(screen.get(), R.id.loopText));
+    }
+
+    @Test
+    public void withNoUserSignedInARoundStillRunsAndNothingIsSaved() {
+        FirebaseAuth.getInstance().signOut();
+        Harry harry = launch(Harry.class);
+        round(harry, true);
+        assertEquals("1 / 5 ", text(harry, R.id.loopText));
+        assertEquals("PopUpRoleHarry", nextScreen(harry));
+        assertNull(stored());
+    }
+
+    @Test
     public void dialogOneEarnsTenMoreForItsFirstRoundWhileTheScoreStaysUnder23() {
         SpeakitDialogs.selectedDialog = 1;
         store("", "earnedScore", 21);
@@ -126,7 +153,7 @@ public class HarryTest extends AppTest {
 
         harry.findViewById(R.id.openImageBut).performClick();
         Intent chooser = shadowOf(harry).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, chooser.getAction());
         assertEquals("image/*", chooser.getType());
         shadowOf(harry).receiveResult(chooser, Activity.RESULT_OK, new Intent());
         assertFalse(prefs(harry).contains("imagePreference"));
@@ -134,6 +161,8 @@ public class HarryTest extends AppTest {
         String picture = "content://media/external/images/media/9";
         shadowOf(harry).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse(picture)));
         assertEquals(picture, prefs(harry).getString("imagePreference", null));
+        // The read grant is kept, so the picture still loads after the app restarts.
+        assertEquals(Uri.parse(picture), harry.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertFalse(prefs(harry).contains("imagePreference2"));
 
         assertPickedPictureShown(Harry.class, R.drawable.default_girl_icon_old);
