@@ -23,7 +23,6 @@ import android.webkit.WebView;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -301,8 +300,7 @@ public class ListenRepeatTest extends AppTest {
 
     @Test
     public void aStoppedScreenNoLongerFollowsTheStoredProgressUntilItComesBack() {
-        ActivityController<ListenRepeat> screen = Robolectric.buildActivity(ListenRepeat.class).setup();
-        idle();
+        ActivityController<ListenRepeat> screen = start(ListenRepeat.class);
         screen.pause().stop();
         store("newDia0", "listenState", 3);
         assertEquals("0 / 5 ", text(screen.get(), R.id.loopText));

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -110,8 +109,7 @@ public class VocabTrainingTest extends AppTest {
     @Test
     public void aStoppedScreenNoLongerFollowsTheStoredStateUntilItComesBack() {
         SpeakitDialogs.selectedDialog = 2;
-        ActivityController<VocabTraining> screen = Robolectric.buildActivity(VocabTraining.class).setup();
-        idle();
+        ActivityController<VocabTraining> screen = start(VocabTraining.class);
         screen.pause().stop();
         store("newDia2", "vocabState", 1);
         assertEquals(0, screen.get().vocabState);
