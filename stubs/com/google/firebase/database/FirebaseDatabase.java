@@ -77,13 +77,14 @@ public class FirebaseDatabase {
         for (int i = listeners.size() - 1; i >= 0; i--) {
             Registration r = listeners.get(i);
             if (r.listener == listener && r.path.equals(path)) {
+                r.removed = true;
                 listeners.remove(i);
             }
         }
     }
 
     synchronized void addSingleListener(List<String> path, ValueEventListener listener) {
-        post(new Registration(path, listener), copy(read(path)), false);
+        post(new Registration(path, listener), copy(read(path)));
     }
 
     private Object read(List<String> path) {
@@ -97,21 +98,14 @@ public class FirebaseDatabase {
         return node;
     }
 
-    private void post(Registration registration, Object value) {
-        post(registration, value, true);
-    }
-
     // A value listener that was removed before its call is delivered is not called.
-    private void post(final Registration registration, final Object value, final boolean registered) {
+    private static void post(final Registration registration, final Object value) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                synchronized (FirebaseDatabase.this) {
-                    if (registered && !listeners.contains(registration)) {
-                        return;
-                    }
+                if (!registration.removed) {
+                    registration.listener.onDataChange(new DataSnapshot(value));
                 }
-                registration.listener.onDataChange(new DataSnapshot(value));
             }
         });
     }
@@ -167,6 +161,7 @@ public class FirebaseDatabase {
     private static class Registration {
         final List<String> path;
         final ValueEventListener listener;
+        volatile boolean removed;
 
         Registration(List<String> path, ValueEventListener listener) {
             this.path = path;
