@@ -976,8 +976,8 @@ public class ListenRepeat extends AppCompatActivity {
 
 
 
-        ImageView S0brickChecker = (ImageView) findViewById(R.id.stage1);
-        S0brickChecker.setOnClickListener(new View.OnClickListener() {
+        ImageView stage1Icon = findViewById(R.id.stage1);
+        stage1Icon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(ListenRepeat.this, DialogueMaterial.class);
                 startActivity(intent);
@@ -986,8 +986,8 @@ public class ListenRepeat extends AppCompatActivity {
         });
 
 
-        ImageView S1brickChecker = (ImageView) findViewById(R.id.stage3);
-        S1brickChecker.setOnClickListener(new View.OnClickListener() {
+        ImageView stage3Icon = findViewById(R.id.stage3);
+        stage3Icon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(ListenRepeat.this, ListenRepeat.class);
                 startActivity(intent);
@@ -995,8 +995,8 @@ public class ListenRepeat extends AppCompatActivity {
             }
         });
         
-        ImageView S2brickChecker = (ImageView) findViewById(R.id.stage4);
-        S2brickChecker.setOnClickListener(new View.OnClickListener() {
+        ImageView stage4Icon = findViewById(R.id.stage4);
+        stage4Icon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(ListenRepeat.this, Recreate.class);
                 startActivity(intent);
@@ -1006,8 +1006,8 @@ public class ListenRepeat extends AppCompatActivity {
         });
 
 
-        ImageView S3brickChecker = (ImageView) findViewById(R.id.stage5);
-        S3brickChecker.setOnClickListener(new View.OnClickListener() {
+        ImageView stage5Icon = findViewById(R.id.stage5);
+        stage5Icon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(ListenRepeat.this, Cate.class);
                 startActivity(intent);
@@ -1015,8 +1015,8 @@ public class ListenRepeat extends AppCompatActivity {
             }
         });
 
-        ImageView S4brickChecker = (ImageView) findViewById(R.id.stage6);
-        S4brickChecker.setOnClickListener(new View.OnClickListener() {
+        ImageView stage6Icon = findViewById(R.id.stage6);
+        stage6Icon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(ListenRepeat.this, Harry.class);
                 startActivity(intent);
@@ -1024,8 +1024,8 @@ public class ListenRepeat extends AppCompatActivity {
             }
         });
 
-        ImageView S5brickChecker = (ImageView) findViewById(R.id.stage7);
-        S5brickChecker.setOnClickListener(new View.OnClickListener() {
+        ImageView stage7Icon = findViewById(R.id.stage7);
+        stage7Icon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(ListenRepeat.this, LastStage.class);
                 startActivity(intent);
@@ -1033,8 +1033,8 @@ public class ListenRepeat extends AppCompatActivity {
             }
         });
 
-        ImageView SbrickChecker = (ImageView) findViewById(R.id.stage0);
-        SbrickChecker.setOnClickListener(new View.OnClickListener() {
+        ImageView stage0Icon = findViewById(R.id.stage0);
+        stage0Icon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(ListenRepeat.this, SpeakitDialogs.class);
                 startActivity(intent);
@@ -1042,23 +1042,23 @@ public class ListenRepeat extends AppCompatActivity {
             }
         });
 
-        ImageView S67brickChecker = (ImageView) findViewById(R.id.stage2);
-        S67brickChecker.setOnClickListener(new View.OnClickListener() {
+        ImageView stage2Icon = findViewById(R.id.stage2);
+        stage2Icon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(ListenRepeat.this, VocabTraining.class);
                 startActivity(intent);
 
             }
         });
-        S0brickChecker.setImageResource(R.drawable.ic_stage1);
-        S67brickChecker.setImageResource(R.drawable.ic_stage2);
-        S1brickChecker.setImageResource(R.drawable.ic_stage3);
-        S2brickChecker.setImageResource(R.drawable.ic_stage4);
-        S3brickChecker.setImageResource(R.drawable.ic_stage5);
-        S4brickChecker.setImageResource(R.drawable.ic_stage6);
-        S5brickChecker.setImageResource(R.drawable.ic_stage7);
+        stage1Icon.setImageResource(R.drawable.ic_stage1);
+        stage2Icon.setImageResource(R.drawable.ic_stage2);
+        stage3Icon.setImageResource(R.drawable.ic_stage3);
+        stage4Icon.setImageResource(R.drawable.ic_stage4);
+        stage5Icon.setImageResource(R.drawable.ic_stage5);
+        stage6Icon.setImageResource(R.drawable.ic_stage6);
+        stage7Icon.setImageResource(R.drawable.ic_stage7);
 
-        S1brickChecker.setBackgroundResource(R.drawable.bott_round_1);
+        stage3Icon.setBackgroundResource(R.drawable.bott_round_1);
 
 
         playBubbleSound();
