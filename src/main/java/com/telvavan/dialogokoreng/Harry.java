@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.bumptech.glide.Glide;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -269,10 +270,10 @@ public class Harry extends AppCompatActivity {
         String[] lev4dia2Rus = appResources.getStringArray(R.array.lev4dia2Rus);
         String[] lev4dia3Rus = appResources.getStringArray(R.array.lev4dia3Rus);
 
-        // Rows are ordered by level, then dialog. Row i goes with row i of dialogLinessss,
-        // slowAudioIdsss and fastAudioIdsss. Each row needs at least as many entries as the
+        // Rows are ordered by level, then dialog. Row i goes with row i of dialogLineSets,
+        // slowAudioIdSets and fastAudioIdSets. Each row needs at least as many entries as the
         // matching dialog lines, because showLine reads both at the same index.
-        String[][] answerTextsss = {appResources.getStringArray(R.array.lev0dia0),
+        String[][] answerTextSets = {appResources.getStringArray(R.array.lev0dia0),
                 appResources.getStringArray(R.array.lev0dia1),
                 appResources.getStringArray(R.array.lev0dia2),
                 appResources.getStringArray(R.array.lev0dia3),
@@ -298,9 +299,9 @@ public class Harry extends AppCompatActivity {
                 appResources.getStringArray(R.array.lev4dia3)};
 
         // The position of each array in this table, not its name, decides which clips play with
-        // which dialog: row i is used with dialogLinessss row i. Each row needs an entry for every
+        // which dialog: row i is used with dialogLineSets row i. Each row needs an entry for every
         // index that playNextLine, replayLine and the speed buttons can reach.
-        int[][] slowAudioIdsss={audioLev0SlowDia0, audioLev0SlowDia1, audioLev2SlowDia3First, audioLev2SlowDia3Second,
+        int[][] slowAudioIdSets={audioLev0SlowDia0, audioLev0SlowDia1, audioLev2SlowDia3First, audioLev2SlowDia3Second,
                 audioLev1SlowDia2First, audioLev1SlowDia2Second,
                 audioLev2SlowDia2First, audioLev2SlowDia2Second,
                 audioLev2SlowDia1First, audioLev2SlowDia1Second,
@@ -311,9 +312,9 @@ public class Harry extends AppCompatActivity {
                 audioLev3SlowDia1, audioLev3SlowDia2,
                 audioLev3SlowDia3};
 
-        // Must keep the same row order and row lengths as slowAudioIdsss, because the speed
+        // Must keep the same row order and row lengths as slowAudioIdSets, because the speed
         // setting switches between the two tables at the same index.
-        int[][] fastAudioIdsss={audioLev0Dia0, audioLev0Dia1, audioLev2Dia3First, audioLev2Dia3Second,
+        int[][] fastAudioIdSets={audioLev0Dia0, audioLev0Dia1, audioLev2Dia3First, audioLev2Dia3Second,
                 audioLev1Dia2First, audioLev1Dia2Second,
                 audioLev2Dia2First, audioLev2Dia2Second,
                 audioLev2Dia1First, audioLev2Dia1Second,
@@ -324,7 +325,7 @@ public class Harry extends AppCompatActivity {
                 audioLev3Dia1, audioLev3Dia2,
                 audioLev3Dia3};
 
-        String[][] dialogLinessss={lev0dia0Rus, lev0dia1Rus, lev0dia2Rus, lev0dia3Rus,
+        String[][] dialogLineSets={lev0dia0Rus, lev0dia1Rus, lev0dia2Rus, lev0dia3Rus,
                 lev1dia0Rus, lev1dia1Rus, lev1dia2Rus, lev1dia3Rus,
                 lev2dia0Rus, lev2dia1Rus, lev2dia2Rus, lev2dia3Rus,
                 lev3dia0Rus, lev3dia1Rus, lev3dia2Rus, lev3dia3Rus,
@@ -384,7 +385,7 @@ public class Harry extends AppCompatActivity {
 
         answerBottomText=(TextView) findViewById(R.id.yourAnswerContainerBottom);
 
-        prefs=getSharedPreferences(prefsName,0);
+        prefs=getSharedPreferences(prefsName, MODE_PRIVATE);
         openImageButton = (ImageView) findViewById(R.id.openImageBut);
 
         translationValue="";
@@ -393,10 +394,10 @@ public class Harry extends AppCompatActivity {
         // nothing is assigned and dialogLines and dialogKey stay null.
         for (int i = 0; i< dialogIndexes.length; i++) {
             if (SpeakitDialogs.selectedDialog == i) {
-                dialogLines = dialogLinessss[i];
-                answerTexts=answerTextsss[i];
-                slowAudioIds=slowAudioIdsss[i];
-                fastAudioIds=fastAudioIdsss[i];
+                dialogLines = dialogLineSets[i];
+                answerTexts=answerTextSets[i];
+                slowAudioIds=slowAudioIdSets[i];
+                fastAudioIds=fastAudioIdSets[i];
                 diaTitleText.setText(diaNames[i]);
                 dialogKey=dialogKeys[i];
             }
@@ -411,15 +412,15 @@ public class Harry extends AppCompatActivity {
 
             characterImage.setImageResource(R.drawable.default_girl_icon_old);
             imagePrefKey="imagePreference";
-            String hasImage=prefs.getString("imagePreference", "");
+            String storedImage=prefs.getString("imagePreference", "");
 
             // An empty preference means no picture has been picked for this role. Otherwise it
             // holds the URI string saved by onActivityResult.
-            if(hasImage.equalsIgnoreCase("")) {
+            if(storedImage.equalsIgnoreCase("")) {
                 characterImage.setImageResource(R.drawable.default_girl_icon_old);
             }
             else {
-                Glide.with(this).load(hasImage).circleCrop().into(characterImage);
+                Glide.with(this).load(storedImage).circleCrop().into(characterImage);
             }
         }
 
@@ -430,14 +431,14 @@ public class Harry extends AppCompatActivity {
             characterImage.setImageResource(R.drawable.default_guy_icon_old);
             // The second role uses its own key, so each role keeps its own picture.
             imagePrefKey="imagePreference2";
-            String hasImage=prefs.getString("imagePreference2", "");
+            String storedImage=prefs.getString("imagePreference2", "");
 
-            if(hasImage.equalsIgnoreCase("")) {
+            if(storedImage.equalsIgnoreCase("")) {
                 characterImage.setImageResource(R.drawable.default_guy_icon_old);
             }
 
             else {
-                Glide.with(this).load(hasImage).circleCrop().into(characterImage);
+                Glide.with(this).load(storedImage).circleCrop().into(characterImage);
             }
 
         }
@@ -714,7 +715,7 @@ public class Harry extends AppCompatActivity {
     private void showLine(int nextLineNum) {
         // Get the line from the data structure.
         currentLineText = dialogLines[nextLineNum];
-        Log.d("zzzzzzzzzzzzzzzzzzzzzz", " currentDialog[nextLineNum] " +nextLineNum);
+        Log.d("Harry", " dialogLines[nextLineNum] " +nextLineNum);
         // Prefix the line with the grey "say in English" label.
         String englishLine = appResources.getString(R.string.say_in_eng);
         SpannableStringBuilder linePlaceholder = new SpannableStringBuilder(englishLine);
@@ -731,7 +732,7 @@ public class Harry extends AppCompatActivity {
         showTranslationPrompt=true;
         translationText.setText(appResources.getString(R.string.showTrans));
         answerText.setText(linePlaceholder);
-        Log.d("zzzzzzzzzzzzzzzzzzzzzz", " YES nextLineNum in setTextContainer = "+nextLineNum);
+        Log.d("Harry", " YES nextLineNum in showLine = "+nextLineNum);
 
     }
 
@@ -759,8 +760,8 @@ public class Harry extends AppCompatActivity {
     public void animateReplace(View view){
         openImageButton.setImageResource(R.drawable.replace_icon_anim);
         Drawable drawable = openImageButton.getDrawable();
-        if (drawable instanceof androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat) {
-            ((androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat) drawable).start();
+        if (drawable instanceof AnimatedVectorDrawableCompat) {
+            ((AnimatedVectorDrawableCompat) drawable).start();
         } else if (drawable instanceof AnimatedVectorDrawable) {
             ((AnimatedVectorDrawable) drawable).start();
         }
@@ -849,7 +850,7 @@ public class Harry extends AppCompatActivity {
         // The dialog appears when the score reaches one of Cate's reward scores, also when a step
         // of 2 or 10 passes over it (24 + 2 = 26 passes 25).
         if(Cate.reachesRewardScore(scoreBefore, earnedScore)){
-            android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(
+            AlertDialog alertDialog = new AlertDialog.Builder(
                     new ContextThemeWrapper(Harry.this, R.style.AlertDialogCustom)).create();
             alertDialog.setTitle(getString(R.string.explain88));
             alertDialog.setIcon(R.drawable.ic_coinmenu);
@@ -1114,8 +1115,8 @@ public class Harry extends AppCompatActivity {
     public void animateSoundIcon(){
         replayIcon.setImageResource(R.drawable.ic_icon_sound1);
         Drawable drawable = replayIcon.getDrawable();
-        if (drawable instanceof androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat) {
-            ((androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat) drawable).start();
+        if (drawable instanceof AnimatedVectorDrawableCompat) {
+            ((AnimatedVectorDrawableCompat) drawable).start();
         } else if (drawable instanceof AnimatedVectorDrawable) {
             ((AnimatedVectorDrawable) drawable).start();
         }
@@ -1150,18 +1151,18 @@ public class Harry extends AppCompatActivity {
             pickedImageUri = data.getData();
             getContentResolver().takePersistableUriPermission(pickedImageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Glide.with(this).load(pickedImageUri).circleCrop().into(characterImage);
-            String pical = pickedImageUri.toString();
-            SharedPreferences.Editor e = prefs.edit();
+            String uriString = pickedImageUri.toString();
+            SharedPreferences.Editor editor = prefs.edit();
             // The URI string is stored under the current role's key. commit writes it before
             // returning.
             if (imagePrefKey.equals("imagePreference")) {
-                e.putString("imagePreference", pical);
+                editor.putString("imagePreference", uriString);
             } else {
                 if (imagePrefKey.equals("imagePreference2")) {
-                    e.putString("imagePreference2", pical);
+                    editor.putString("imagePreference2", uriString);
                 }
             }
-            e.commit();
+            editor.commit();
         }
     }
 
@@ -1277,9 +1278,9 @@ public class Harry extends AppCompatActivity {
 
         // Logged on every start, not just the first.
         analytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundlXXX = new Bundle();
-        bundlXXX.putInt("open_harry", 1);
-        analytics.logEvent(("open_harry"), bundlXXX);
+        Bundle bundle = new Bundle();
+        bundle.putInt("open_harry", 1);
+        analytics.logEvent("open_harry", bundle);
 
     }
 
