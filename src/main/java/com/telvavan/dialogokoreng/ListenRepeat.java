@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.graphics.drawable.Drawable;
@@ -41,7 +42,6 @@ import com.google.firebase.database.ValueEventListener;
 import com.jakewharton.threetenabp.AndroidThreeTen;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -104,8 +104,6 @@ public class ListenRepeat extends AppCompatActivity {
 
 
     public ListenRepeat() {
-        ArrayList lineList = new ArrayList();
-        ArrayList<Object> valuesOfObjects = new ArrayList<Object>();
 
     }
 
@@ -211,8 +209,8 @@ public class ListenRepeat extends AppCompatActivity {
     public void closeMe(View v) {
 
       if (polyglotLayout.getVisibility() == View.VISIBLE) {
-          Animation MyAnim = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
-          polyglotLayout.startAnimation(MyAnim);
+          Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
+          polyglotLayout.startAnimation(slideOut);
 
           prefs.edit().putString("never3","never3").apply();
 
@@ -225,8 +223,8 @@ public class ListenRepeat extends AppCompatActivity {
 
     public void closeMeAlways(View v) {
         if (polyglotLayout.getVisibility() == View.VISIBLE) {
-            Animation MyAnim = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
-            polyglotLayout.startAnimation(MyAnim);
+            Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
+            polyglotLayout.startAnimation(slideOut);
 
             prefs.edit().putString("never3","never3").apply();
 
@@ -379,8 +377,8 @@ public class ListenRepeat extends AppCompatActivity {
             // next pass.
             if(score==26 && lineIndex==1) {
                 checkBonusView.setVisibility(View.VISIBLE);
-                Animation MyAnim = AnimationUtils.loadAnimation(this, R.anim.fadeout);
-                checkBonusView.startAnimation(MyAnim);
+                Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fadeout);
+                checkBonusView.startAnimation(fadeOut);
             }
 
 
@@ -483,16 +481,16 @@ public class ListenRepeat extends AppCompatActivity {
         // Progress is saved after every press, even when nothing changed. It uses the keys onStart
         // reads back: listenState on the dialog node and earnedScore on the user node. dialogRef
         // and userRef are set by onStart for a signed-in user only; signed out nothing is saved.
-        Map<String, Object> newUrl2 = new HashMap<>();
+        Map<String, Object> stateUpdate = new HashMap<>();
 
-        newUrl2.put("listenState", loopCount);
+        stateUpdate.put("listenState", loopCount);
 
-        if (dialogRef != null) dialogRef.updateChildren(newUrl2);
+        if (dialogRef != null) dialogRef.updateChildren(stateUpdate);
 
-        Map<String, Object> newUrl3 = new HashMap<>();
-        newUrl3.put("earnedScore", score);
+        Map<String, Object> scoreUpdate = new HashMap<>();
+        scoreUpdate.put("earnedScore", score);
 
-        if (userRef != null) userRef.updateChildren(newUrl3);
+        if (userRef != null) userRef.updateChildren(scoreUpdate);
     }
 
 
@@ -506,11 +504,11 @@ public class ListenRepeat extends AppCompatActivity {
      * Both buttons grow from half size to full size about their centres in 200 ms.
      */
     public void animateButtons() {
-        ScaleAnimation shrink =  new ScaleAnimation(0.5f, 1f, 0.5f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        shrink.setDuration(200);     // animation duration in milliseconds
+        ScaleAnimation grow =  new ScaleAnimation(0.5f, 1f, 0.5f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        grow.setDuration(200);     // animation duration in milliseconds
 
-        repeatButton.startAnimation(shrink);
-        nextLineButton.startAnimation(shrink);
+        repeatButton.startAnimation(grow);
+        nextLineButton.startAnimation(grow);
     }
     /**
      * Each value equals its index. It is used to map selectedDialog onto dialogKeys and
@@ -871,22 +869,23 @@ public class ListenRepeat extends AppCompatActivity {
 
 
         // Every table built here is indexed by the same dialog number. The selection loop below
-        // takes entry i from All, AllT, AllT2, allO and allO2 together, so reordering, inserting
-        // or removing an entry in one table means doing the same in all of them.
-        String All[][] = new String[][]{c0, c1, c2, c3, c4, c5, c6, c7, c8, c9, c10, c11, c12, c13, c14, c15, c16, c17, c18, c19};
-        String AllT[][] = new String[][]{c0T, c1T, c2T, c3T, c4T, c5T, c6T, c7T, c8T, c9T, c10T, c11T, c12T, c13T, c14T, c15T, c16T, c17T, c18T, c19T};
-        String AllT2[][] = new String[][]{c0T2, c1T2, c2T2, c3T2, c4T2, c5T2, c6T2, c7T2, c8T2, c9T2, c10T2, c11T2, c12T2, c13T2, c14T2, c15T2, c16T2, c17T2, c18T2, c19T2};
+        // takes entry i from dialogLineSets, translationLineSets, translationLine2Sets,
+        // slowSoundSets and normalSoundSets together, so reordering, inserting or removing an
+        // entry in one table means doing the same in all of them.
+        String dialogLineSets[][] = new String[][]{c0, c1, c2, c3, c4, c5, c6, c7, c8, c9, c10, c11, c12, c13, c14, c15, c16, c17, c18, c19};
+        String translationLineSets[][] = new String[][]{c0T, c1T, c2T, c3T, c4T, c5T, c6T, c7T, c8T, c9T, c10T, c11T, c12T, c13T, c14T, c15T, c16T, c17T, c18T, c19T};
+        String translationLine2Sets[][] = new String[][]{c0T2, c1T2, c2T2, c3T2, c4T2, c5T2, c6T2, c7T2, c8T2, c9T2, c10T2, c11T2, c12T2, c13T2, c14T2, c15T2, c16T2, c17T2, c18T2, c19T2};
 
 
-        // Position i here must be the slow-clip array for the dialog at position i of All. The
-        // loop pairs them by index only, and each array needs at least as many clips as that
-        // dialog has lines, or nextLineLoad runs past its end.
-        int[][]    allO = { slowLev0Dia0, slowLev0Dia1, slowLev2Dia3A, slowLev2Dia3B, slowLev1Dia2A, slowLev1Dia2B, slowLev2Dia2A, slowLev2Dia2B, slowLev2Dia1A, slowLev2Dia1B, slowLev0Dia2,slowLev0Dia3,slowLev1Dia0,slowLev1Dia1,slowLev1Dia3,slowLev2Dia0,slowLev3Dia0,slowLev3Dia1,slowLev3Dia2,slowLev3Dia3} ;
+        // Position i here must be the slow-clip array for the dialog at position i of
+        // dialogLineSets. The loop pairs them by index only, and each array needs at least as many
+        // clips as that dialog has lines, or nextLineLoad runs past its end.
+        int[][]    slowSoundSets = { slowLev0Dia0, slowLev0Dia1, slowLev2Dia3A, slowLev2Dia3B, slowLev1Dia2A, slowLev1Dia2B, slowLev2Dia2A, slowLev2Dia2B, slowLev2Dia1A, slowLev2Dia1B, slowLev0Dia2,slowLev0Dia3,slowLev1Dia0,slowLev1Dia1,slowLev1Dia3,slowLev2Dia0,slowLev3Dia0,slowLev3Dia1,slowLev3Dia2,slowLev3Dia3} ;
 
 
-        // This table must follow the same order as allO, entry for entry. setSpeed only switches
-        // between slowSounds and normalSounds at the same lineIndex.
-        int[][]    allO2 = { normalLev0Dia0, normalLev0Dia1, normalLev2Dia3A, normalLev2Dia3B, normalLev1Dia2A, normalLev1Dia2B, normalLev2Dia2A, normalLev2Dia2B, normalLev2Dia1A, normalLev2Dia1B,normalLev0Dia2,normalLev0Dia3,normalLev1Dia0,normalLev1Dia1,normalLev1Dia3,normalLev2Dia0,normalLev3Dia0,normalLev3Dia1,normalLev3Dia2,normalLev3Dia3};
+        // This table must follow the same order as slowSoundSets, entry for entry. setSpeed only
+        // switches between slowSounds and normalSounds at the same lineIndex.
+        int[][]    normalSoundSets = { normalLev0Dia0, normalLev0Dia1, normalLev2Dia3A, normalLev2Dia3B, normalLev1Dia2A, normalLev1Dia2B, normalLev2Dia2A, normalLev2Dia2B, normalLev2Dia1A, normalLev2Dia1B,normalLev0Dia2,normalLev0Dia3,normalLev1Dia0,normalLev1Dia1,normalLev1Dia3,normalLev2Dia0,normalLev3Dia0,normalLev3Dia1,normalLev3Dia2,normalLev3Dia3};
 
         Timer myTimer = new Timer();
 
@@ -930,11 +929,11 @@ public class ListenRepeat extends AppCompatActivity {
 
 
             if(SpeakitDialogs.selectedDialog == i) {
-                dialogLines = All[i];
-                translationLines = AllT[i];
-                translationLines2 = AllT2[i];
-               slowSounds = allO[i];
-                normalSounds = allO2[i];
+                dialogLines = dialogLineSets[i];
+                translationLines = translationLineSets[i];
+                translationLines2 = translationLine2Sets[i];
+               slowSounds = slowSoundSets[i];
+                normalSounds = normalSoundSets[i];
                 dialogTitleView.setText(diaTitleArray[i]);
             }
 
@@ -1138,9 +1137,9 @@ public class ListenRepeat extends AppCompatActivity {
 
 
         // When no speed is saved, the value is "", which selects slow.
-        String record2 = prefs.getString("speed", "");
+        String speed = prefs.getString("speed", "");
 
-        if(record2.equals("") || record2.equals("slow"))
+        if(speed.equals("") || speed.equals("slow"))
             setSpeed("slow");
         else
             setSpeed("fast");
@@ -1171,16 +1170,16 @@ public class ListenRepeat extends AppCompatActivity {
 
 
 
-                            String record0 = prefs.getString("never3", "");
+                            String alwaysClose = prefs.getString("never3", "");
 
-                            if (record0.equals("never3")) {
+                            if (alwaysClose.equals("never3")) {
 
                                 polyglotLayout.setVisibility(View.GONE);
 
                             } else {
                                 polyglotLayout.setVisibility(View.VISIBLE);
-                                Animation MyAnim = AnimationUtils.loadAnimation(ListenRepeat.this, R.anim.fui_slide_in_right);
-                                polyglotLayout.startAnimation(MyAnim);
+                                Animation slideIn = AnimationUtils.loadAnimation(ListenRepeat.this, R.anim.fui_slide_in_right);
+                                polyglotLayout.startAnimation(slideIn);
                                 polyglotQuote.setImageResource(R.drawable.tip_p1stage);
                             }
 
@@ -1204,16 +1203,16 @@ public class ListenRepeat extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
 
 
-                        String record0 = prefs.getString("never3", "");
+                        String alwaysClose = prefs.getString("never3", "");
 
-                        if (record0.equals("never3")) {
+                        if (alwaysClose.equals("never3")) {
 
                             polyglotLayout.setVisibility(View.GONE);
 
                         } else {
                             polyglotLayout.setVisibility(View.VISIBLE);
-                            Animation MyAnim = AnimationUtils.loadAnimation(ListenRepeat.this, R.anim.fui_slide_in_right);
-                            polyglotLayout.startAnimation(MyAnim);
+                            Animation slideIn = AnimationUtils.loadAnimation(ListenRepeat.this, R.anim.fui_slide_in_right);
+                            polyglotLayout.startAnimation(slideIn);
                             polyglotQuote.setImageResource(R.drawable.tip_p1stage);
                         }
 
@@ -1240,16 +1239,16 @@ public class ListenRepeat extends AppCompatActivity {
 
 
 
-                        String record0 = prefs.getString("never3", "");
+                        String alwaysClose = prefs.getString("never3", "");
 
-                        if (record0.equals("never3")) {
+                        if (alwaysClose.equals("never3")) {
 
                             polyglotLayout.setVisibility(View.GONE);
 
                         } else {
                             polyglotLayout.setVisibility(View.VISIBLE);
-                            Animation MyAnim = AnimationUtils.loadAnimation(ListenRepeat.this, R.anim.fui_slide_in_right);
-                            polyglotLayout.startAnimation(MyAnim);
+                            Animation slideIn = AnimationUtils.loadAnimation(ListenRepeat.this, R.anim.fui_slide_in_right);
+                            polyglotLayout.startAnimation(slideIn);
                             polyglotQuote.setImageResource(R.drawable.tip_p1stage);
                         }
 
@@ -1292,9 +1291,8 @@ public class ListenRepeat extends AppCompatActivity {
         // 200 must match the request code passed in the record button's listener.
         switch (requestCode){
             case 200:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array counts as not
-                // granted.
-                recordPermissionGranted  = grantResults.length > 0 && grantResults[0]== 0;
+                // An empty result array counts as not granted.
+                recordPermissionGranted  = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 break;
         }
     }
@@ -1410,9 +1408,9 @@ public class ListenRepeat extends AppCompatActivity {
                          }
 
                          if (!dataSnapshot.hasChild("firstTimer")) {
-                             String mmO = LocalDateTime.now().toString();
+                             String firstTime = LocalDateTime.now().toString();
                              Map<String, Object> firstTimerData = new HashMap<>();
-                             firstTimerData.put("firstTimer", mmO);
+                             firstTimerData.put("firstTimer", firstTime);
                              userRef.updateChildren(firstTimerData);
                          }
                      }
@@ -1425,14 +1423,14 @@ public class ListenRepeat extends AppCompatActivity {
 
                  // Every start of this screen records it as stage 2 of the selected dialog on both
                  // the user node and the dialog node.
-                 Map<String, Object> newUrl = new HashMap<>();
-                 newUrl.put("lastDia", SpeakitDialogs.selectedDialog);
-                 newUrl.put("dialogId", SpeakitDialogs.selectedDialog);
-                 newUrl.put("lastStage", 2);
-                 newUrl.put("dialogId", SpeakitDialogs.selectedDialog);
+                 Map<String, Object> stageUpdate = new HashMap<>();
+                 stageUpdate.put("lastDia", SpeakitDialogs.selectedDialog);
+                 stageUpdate.put("dialogId", SpeakitDialogs.selectedDialog);
+                 stageUpdate.put("lastStage", 2);
+                 stageUpdate.put("dialogId", SpeakitDialogs.selectedDialog);
 
-                 userRef.updateChildren(newUrl);
-                 dialogRef.updateChildren(newUrl);
+                 userRef.updateChildren(stageUpdate);
+                 dialogRef.updateChildren(stageUpdate);
 
              }
          }
@@ -1749,20 +1747,20 @@ public class ListenRepeat extends AppCompatActivity {
 
                     // Progress is saved with the same keys as nextLineLoad, so onStart restores
                     // it.
-                    Map<String, Object> newUrl2 = new HashMap<>();
+                    Map<String, Object> stateUpdate = new HashMap<>();
 
-                    newUrl2.put("listenState", loopCount);
+                    stateUpdate.put("listenState", loopCount);
 
-                    if (dialogRef != null) dialogRef.updateChildren(newUrl2);
-
-
+                    if (dialogRef != null) dialogRef.updateChildren(stateUpdate);
 
 
 
-                    Map<String, Object> newUrl3 = new HashMap<>();
-                    newUrl3.put("earnedScore", score);
 
-                    if (userRef != null) userRef.updateChildren(newUrl3);
+
+                    Map<String, Object> scoreUpdate = new HashMap<>();
+                    scoreUpdate.put("earnedScore", score);
+
+                    if (userRef != null) userRef.updateChildren(scoreUpdate);
 
 
 
