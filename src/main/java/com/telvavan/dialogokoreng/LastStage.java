@@ -55,7 +55,7 @@ public class LastStage extends AppCompatActivity {
      * stageIndices, dialKeys and the text and audio tables built in onCreate all have 20 entries,
      * and entry i belongs to dialog i. Adding a dialog means extending every one of them.
      */
-    int [] selectedRawIds, selectedTranslatedIds, stageIndices = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+    int [] selectedRawIds, selectedAudioIds, stageIndices = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
     int[] rawLevel0Dia0 = {R.raw.pplev0d0_0, R.raw.pplev0d0_1, R.raw.pplev0d0_2, R.raw.pplev0d0_3, R.raw.pplev0d0_4, R.raw.pplev0d0_5, R.raw.pplev0d0_6, R.raw.pplev0d0_7, R.raw.pplev0d0_8, R.raw.pplev0d0_9, R.raw.pplev0d0_10, R.raw.pplev0d0_11, R.raw.pplev0d0_12, R.raw.pplev0d0_13, R.raw.pplev0d0_14, R.raw.pplev0d0_15, R.raw.pplev0d0_16, R.raw.pplev0d0_17, R.raw.pplev0d0_18, R.raw.pplev0d0_20, R.raw.pplev0d0_21, R.raw.pplev0d0_22, R.raw.pplev0d0_23, R.raw.pplev0d0_24, R.raw.pplev0d0_25, R.raw.pplev0d0_26, R.raw.pplev0d0_27, R.raw.pplev0d0_28, R.raw.pplev0d0_29, R.raw.pplev0d0_30, R.raw.pplev0d0_31, R.raw.pplev0d0_32};
     int[] rawLevel0Dia1 = {R.raw.pplev0d1_0, R.raw.pplev0d1_1, R.raw.pplev0d1_2, R.raw.pplev0d1_3, R.raw.pplev0d1_4, R.raw.pplev0d1_5, R.raw.pplev0d1_6, R.raw.pplev0d1_7, R.raw.pplev0d1_8, R.raw.pplev0d1_9, R.raw.pplev0d1_10, R.raw.pplev0d1_11, R.raw.pplev0d1_12, R.raw.pplev0d1_13, R.raw.pplev0d1_14, R.raw.pplev0d1_15, R.raw.pplev0d1_16, R.raw.pplev0d1_17, R.raw.pplev0d1_18, R.raw.pplev0d1_19, R.raw.pplev0d1_20, R.raw.pplev0d1_21};
     int[] rawLevel0Dia2 = {R.raw.pplev0d2_0, R.raw.pplev0d2_1, R.raw.pplev0d2_2, R.raw.pplev0d2_3, R.raw.pplev0d2_4, R.raw.pplev0d2_5, R.raw.pplev0d2_6, R.raw.pplev0d2_7, R.raw.pplev0d2_8, R.raw.pplev0d2_9, R.raw.pplev0d2_10, R.raw.pplev0d2_11, R.raw.pplev0d2_12, R.raw.pplev0d2_13, R.raw.pplev0d2_14, R.raw.pplev0d2_15, R.raw.pplev0d2_16, R.raw.pplev0d2_17, R.raw.pplev0d2_18, R.raw.pplev0d2_19, R.raw.pplev0d2_20, R.raw.pplev0d2_21, R.raw.pplev0d2_22, R.raw.pplev0d2_23, R.raw.pplev0d2_24, R.raw.pplev0d2_25, R.raw.pplev0d2_26};
@@ -193,9 +193,9 @@ public class LastStage extends AppCompatActivity {
         // This player is replaced in finishDialog only after releasePlayer has freed it.
         mediaPlayer = new MediaPlayer();
 
-        // Mode 0 is MODE_PRIVATE. The file name must match the one other screens read, or the tip
-        // flag is not shared with them.
-        prefs = getSharedPreferences(preference, 0);
+        // The file name must match the one other screens read, or the tip flag is not shared with
+        // them.
+        prefs = getSharedPreferences(preference, MODE_PRIVATE);
 
         Timer timer = new Timer();
 
@@ -254,7 +254,7 @@ public class LastStage extends AppCompatActivity {
         String[] lev4Dia3Trans = resources.getStringArray(R.array.l4d3trans);
 
 
-        String[][] organizedLines = {
+        String[][] originalLineSets = {
                 lev0Dia0Org, lev0Dia1Org, lev0Dia2Org, lev0Dia3Org,
                 lev1Dia0Org, lev1Dia1Org, lev1Dia2Org, lev1Dia3Org,
                 lev2Dia0Org, lev2Dia1Org, lev2Dia2Org, lev2Dia3Org,
@@ -262,7 +262,7 @@ public class LastStage extends AppCompatActivity {
                 lev4Dia0Org, lev4Dia1Org, lev4Dia2Org, lev4Dia3Org
         };
 
-        String[][] translation = {
+        String[][] translationSets = {
                 lev0Dia0Trans, lev0Dia1Trans, lev0Dia2Trans, lev0Dia3Trans,
                 lev1Dia0Trans, lev1Dia1Trans, lev1Dia2Trans, lev1Dia3Trans,
                 lev2Dia0Trans, lev2Dia1Trans, lev2Dia2Trans, lev2Dia3Trans,
@@ -272,7 +272,7 @@ public class LastStage extends AppCompatActivity {
 
         ImageButton stage3 = findViewById(R.id.stage3);
         stage3.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent t = new Intent(LastStage.this, ListenRepeat.class);
                 startActivity(t);
             }
@@ -280,7 +280,7 @@ public class LastStage extends AppCompatActivity {
 
         ImageButton stage4 = findViewById(R.id.stage4);
         stage4.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent t = new Intent(LastStage.this, Recreate.class);
                 startActivity(t);
             }
@@ -288,7 +288,7 @@ public class LastStage extends AppCompatActivity {
 
         ImageButton stage5 = findViewById(R.id.stage5);
         stage5.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent t = new Intent(LastStage.this, Cate.class);
                 startActivity(t);
             }
@@ -296,7 +296,7 @@ public class LastStage extends AppCompatActivity {
 
         ImageButton stage6 = findViewById(R.id.stage6);
         stage6.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent t = new Intent(LastStage.this, Harry.class);
                 startActivity(t);
             }
@@ -304,7 +304,7 @@ public class LastStage extends AppCompatActivity {
 
         ImageButton stage7 = findViewById(R.id.stage7);
         stage7.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent t = new Intent(LastStage.this, LastStage.class);
                 startActivity(t);
             }
@@ -320,7 +320,7 @@ public class LastStage extends AppCompatActivity {
         });
 
         // audio resources per dialog index
-        int[][] rawLevelDialogRawIds = {
+        int[][] rawIdSets = {
                 rawLevel0Dia0, rawLevel0Dia1, rawLevel2Dia3, rawLevel4Dia0,
                 rawLevel1Dia2, rawLevel4Dia1, rawLevel2Dia0, rawLevel4Dia2,
                 rawLevel2Dia1, rawLevel4Dia3, rawLevel0Dia2, rawLevel0Dia3,
@@ -336,20 +336,20 @@ public class LastStage extends AppCompatActivity {
             // plays with which lines. If selectedDialog is outside 0–19, nothing is assigned and
             // the adapter receives null arrays.
             if (i == SpeakitDialogs.selectedDialog) {
-                originalLines = organizedLines[i];
-                translatedLines = translation[i];
-                selectedRawIds = rawLevelDialogRawIds[i];
+                originalLines = originalLineSets[i];
+                translatedLines = translationSets[i];
+                selectedRawIds = rawIdSets[i];
             }
         }
 
         originals = originalLines;
         translations = translatedLines;
-        selectedTranslatedIds = selectedRawIds;
+        selectedAudioIds = selectedRawIds;
 
 
         // The adapter gets the text arrays and the audio ids side by side. The line counts must
         // agree, since each row pairs one entry from each.
-        PhraseAdapter adapter = new PhraseAdapter(this, originals, translations, selectedTranslatedIds);
+        PhraseAdapter adapter = new PhraseAdapter(this, originals, translations, selectedAudioIds);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -402,11 +402,11 @@ public class LastStage extends AppCompatActivity {
                         if (dataSnapshot.hasChild("cateState")) {
                             // The cast needs the child to hold a whole number; any other stored
                             // type fails the cast. Narrowing to int keeps only the low 32 bits.
-                            long cateState_long = (long) dataSnapshot.child("cateState").getValue();
-                            cateState = (int) cateState_long;
+                            long cateStateValue = (long) dataSnapshot.child("cateState").getValue();
+                            cateState = (int) cateStateValue;
                             if (dataSnapshot.hasChild("harryState")) {
-                                long harryState_long = (long) dataSnapshot.child("harryState").getValue();
-                                harryState = (int) harryState_long;
+                                long harryStateValue = (long) dataSnapshot.child("harryState").getValue();
+                                harryState = (int) harryStateValue;
                                 // Both states must be above 4. A value of exactly 4 counts as not
                                 // done, and nothing is added to the map.
                                 if (harryState > 4 && cateState > 4) {
