@@ -24,8 +24,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
+import com.bumptech.glide.Glide;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -43,7 +46,7 @@ import java.util.Timer;
  * line as a prompt after each clip. It counts five full passes (loops) through the dialog, keeping
  * progress in the static fields below and in stateRef and scoreRef.
  */
-public class Cate extends androidx.appcompat.app.AppCompatActivity {
+public class Cate extends AppCompatActivity {
 
 
     String[] sentences;
@@ -185,7 +188,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
 
 
-    String packageName = "com.telvavan.dialogokoreng";
+    String prefsName = "com.telvavan.dialogokoreng";
 
 
     /**
@@ -224,8 +227,8 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
         openImageButton.setImageResource(R.drawable.replace_icon_anim);
         Drawable drawable = openImageButton.getDrawable();
 
-        if (drawable instanceof androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat) {
-            ((androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat) drawable).start();
+        if (drawable instanceof AnimatedVectorDrawableCompat) {
+            ((AnimatedVectorDrawableCompat) drawable).start();
         } else if (drawable instanceof AnimatedVectorDrawable) {
             ((AnimatedVectorDrawable) drawable).start();
 
@@ -266,9 +269,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
             dialog.setIcon(R.drawable.ic_coinmenu);
 
-            // RESULT_OK is -1, the same value as DialogInterface.BUTTON_POSITIVE, so this sets the
-            // positive button.
-            dialog.setButton(RESULT_OK, getString(R.string.explain87), new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.explain87), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
 
@@ -508,10 +509,10 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
                 awardScore();
 
-                Map<String, Object> donemap = new HashMap<>();
-                donemap.put("cateState", loopCount);
+                Map<String, Object> doneMap = new HashMap<>();
+                doneMap.put("cateState", loopCount);
 
-                if (stateRef != null) stateRef.updateChildren(donemap);
+                if (stateRef != null) stateRef.updateChildren(doneMap);
 
                 Map<String, Object> scoreMap = new HashMap<>();
                 scoreMap.put("earnedScore", score);
@@ -622,11 +623,11 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
         nextButton.setText(R.string.next);
 
 
-        Map<String, Object> RDMap = new HashMap<>();
+        Map<String, Object> stateMap = new HashMap<>();
 
-        RDMap.put("cateState", loopCount);
+        stateMap.put("cateState", loopCount);
 
-        if (stateRef != null) stateRef.updateChildren(RDMap);
+        if (stateRef != null) stateRef.updateChildren(stateMap);
     }
 
 
@@ -711,8 +712,8 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
         Drawable drawable = listenAgainIcon.getDrawable();
 
-        if (drawable instanceof androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat) {
-            ((androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat) drawable).start();
+        if (drawable instanceof AnimatedVectorDrawableCompat) {
+            ((AnimatedVectorDrawableCompat) drawable).start();
         } else if (drawable instanceof AnimatedVectorDrawable) {
             ((AnimatedVectorDrawable) drawable).start();
 
@@ -769,7 +770,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
             imageUri = data.getData();
             getContentResolver().takePersistableUriPermission(imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            com.bumptech.glide.Glide.with(this).load(imageUri).circleCrop().into(startImage);
+            Glide.with(this).load(imageUri).circleCrop().into(startImage);
 
             // This URI string is what onCreate later reads back to show the picked image.
             String encodedResult = imageUri.toString();
@@ -854,7 +855,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
 
         resources = getResources();
 
-        prefs = getSharedPreferences(packageName, MODE_PRIVATE);
+        prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
         getApplicationContext();
         playSlowButton = findViewById(R.id.playSound1But);
         playFastButton = findViewById(R.id.playSound1But1);
@@ -1019,7 +1020,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
             // A stored URI string replaces the default icon and hides the upload hint.
             if (!previouslyEncodedImage.equalsIgnoreCase("")) {
                 Log.i("encodedResult", "there is something encoded");
-                com.bumptech.glide.Glide.with(this).load(previouslyEncodedImage).circleCrop().into(startImage);
+                Glide.with(this).load(previouslyEncodedImage).circleCrop().into(startImage);
                 uploadText.setVisibility(View.INVISIBLE);
             } else {
                 Log.i("encodedResult", "there is nothing encoded");
@@ -1041,7 +1042,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
             Log.i("previouslyEncodedImage", previouslyEncodedImage);
 
             if (!previouslyEncodedImage.equalsIgnoreCase("")) {
-                com.bumptech.glide.Glide.with(this).load(previouslyEncodedImage).circleCrop().into(startImage);
+                Glide.with(this).load(previouslyEncodedImage).circleCrop().into(startImage);
                 uploadText.setVisibility(View.INVISIBLE);
                 closeButton.setVisibility(View.INVISIBLE);
 
@@ -1223,7 +1224,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
                 dialog.setTitle(getString(R.string.explain19_0));
                 dialog.setMessage(getString(R.string.explain19));
 
-                dialog.setButton(RESULT_OK, getString(R.string.alertDiaThanks), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertDiaThanks), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         String alwaysCloseKey = "never2";
@@ -1260,7 +1261,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
                 dialog.setTitle(getString(R.string.explain60_1));
                 dialog.setMessage(getString(R.string.explain40));
 
-                dialog.setButton(RESULT_OK, getString(R.string.alertDiaThanks), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertDiaThanks), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         String alwaysCloseKey = "never2";
@@ -1297,7 +1298,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
                 dialog.setTitle(getString(R.string.explain60_1));
                 dialog.setMessage(getString(R.string.explain54));
 
-                dialog.setButton(RESULT_OK, getString(R.string.alertDiaThanks), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertDiaThanks), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         String alwaysCloseKey = "never2";
@@ -1334,7 +1335,7 @@ public class Cate extends androidx.appcompat.app.AppCompatActivity {
                 dialog.setTitle(getString(R.string.explain60_1));
                 dialog.setMessage(getString(R.string.explain67));
 
-                dialog.setButton(RESULT_OK, getString(R.string.alertDiaThanks), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertDiaThanks), new DialogInterface.OnClickListener() {
                     // For dialog 3, OK only closes the dialog.
                     public void onClick(DialogInterface dialog, int which) {
 

@@ -82,7 +82,7 @@ public class LastStage extends AppCompatActivity {
      */
     String[] dialKeys = {"newDia0", "newDia1", "newDia2", "newDia3", "newDia4", "newDia5", "newDia6", "newDia7", "newDia8", "newDia9", "newDia10", "newDia11", "newDia12", "newDia13", "newDia14", "newDia15", "newDia16", "newDia17", "newDia18", "newDia19"};
     Map<String, Object> map = new HashMap<>();
-    String preference = "com.telvavan.dialogokoreng";
+    String prefsName = "com.telvavan.dialogokoreng";
     private DatabaseReference infoRef;
     private DatabaseReference stateRef;
     /**
@@ -195,7 +195,7 @@ public class LastStage extends AppCompatActivity {
 
         // The file name must match the one other screens read, or the tip flag is not shared with
         // them.
-        prefs = getSharedPreferences(preference, MODE_PRIVATE);
+        prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
 
         Timer timer = new Timer();
 
