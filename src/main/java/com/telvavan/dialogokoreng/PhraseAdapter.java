@@ -49,22 +49,21 @@ public class PhraseAdapter extends RecyclerView.Adapter<PhraseAdapter.PhraseView
     public PhraseViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.last_stage_adapter, parent, false);
         // A new engine is made for every view holder and stored in the static field, which
-        // therefore refers to the latest one; the one it replaces is shut down first. Status 0 is
-        // success. setLanguage results -1 and -2 mean missing data and unsupported language, which
-        // are logged.
+        // therefore refers to the latest one; the one it replaces is shut down first. Missing
+        // language data and an unsupported language are logged.
         if (tts != null) tts.shutdown();
         tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
-                String s = "Failed to initialize";
-                if (status == 0) {
+                String message = "Failed to initialize";
+                if (status == TextToSpeech.SUCCESS) {
                     int language = tts.setLanguage(Locale.ENGLISH);
-                    if (language != -1 && language != -2) {
+                    if (language != TextToSpeech.LANG_MISSING_DATA && language != TextToSpeech.LANG_NOT_SUPPORTED) {
                         return;
                     }
-                    s = "language not supported";
+                    message = "language not supported";
                 }
-                Log.e("tts", s);
+                Log.e("tts", message);
             }
         });
         return new PhraseViewHolder(itemView);
