@@ -1,5 +1,6 @@
 package com.telvavan.dialogokoreng;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -57,8 +58,8 @@ public class PopUpRoleHarry extends AppCompatActivity {
 
         starImage = (ImageView) findViewById(R.id.starView);
 
-        String s1 = getString(R.string.explain29_0);
-        String s2 = getString(R.string.explain29_1);
+        String pointText = getString(R.string.explain29_0);
+        String doublePointsText = getString(R.string.explain29_1);
 
 
         Random generator = new Random();
@@ -70,28 +71,28 @@ public class PopUpRoleHarry extends AppCompatActivity {
                 if (Harry.harryState == 1) {
 
                     if (Harry.doubleEarnings)
-                        contentText.setText(s2 + " " + introLines.get(0));
-                    else contentText.setText(s1 + " " + introLines.get(0));
+                        contentText.setText(doublePointsText + " " + introLines.get(0));
+                    else contentText.setText(pointText + " " + introLines.get(0));
                 }
 
 
                 if (Harry.harryState == 2) {
 
                     if (Harry.doubleEarnings)
-                        contentText.setText(s2 + " " + introLines.get(1));
-                    else contentText.setText(s1 + " " + introLines.get(1));
+                        contentText.setText(doublePointsText + " " + introLines.get(1));
+                    else contentText.setText(pointText + " " + introLines.get(1));
                 }
 
 
                 if (Harry.harryState == 3)
                     if (Harry.doubleEarnings)
-                        contentText.setText(s2 + " " + introLines.get(2));
-                    else contentText.setText(s1 + " " + introLines.get(2));
+                        contentText.setText(doublePointsText + " " + introLines.get(2));
+                    else contentText.setText(pointText + " " + introLines.get(2));
 
                 if (Harry.harryState == 4)
                     if (!Harry.doubleEarnings)
-                        contentText.setText(s1 + " " + introLines.get(3));
-                    else contentText.setText(s2 + " " + introLines.get(3));
+                        contentText.setText(pointText + " " + introLines.get(3));
+                    else contentText.setText(doublePointsText + " " + introLines.get(3));
             }
 			
 
@@ -112,7 +113,7 @@ public class PopUpRoleHarry extends AppCompatActivity {
 
 
         animateStar();
-        getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
 }

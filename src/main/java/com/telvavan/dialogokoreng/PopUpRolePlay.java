@@ -1,6 +1,7 @@
 package com.telvavan.dialogokoreng;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -48,8 +49,8 @@ public class PopUpRolePlay extends Activity {
 
         endLines.add(getString(R.string.explain24));
 
-        String s1 = getString(R.string.explain29_0);
-        String s2 = getString(R.string.explain29_1);
+        String pointText = getString(R.string.explain29_0);
+        String doublePointsText = getString(R.string.explain29_1);
 
         starImage = (ImageView) findViewById(R.id.starView);
         contentText = (TextView) findViewById(R.id.loopPopUpContent3);
@@ -66,28 +67,28 @@ public class PopUpRolePlay extends Activity {
                 if (Cate.loopCount == 1) {
 
                     if (Cate.doubleScore)
-                        contentText.setText(s2 + " \n" + introLines.get(0));
-                    else contentText.setText(s1 + " \n" + introLines.get(0));
+                        contentText.setText(doublePointsText + " \n" + introLines.get(0));
+                    else contentText.setText(pointText + " \n" + introLines.get(0));
                 }
 
 
                 if (Cate.loopCount == 2) {
 
                     if (Cate.doubleScore)
-                        contentText.setText(s2 + " \n" + introLines.get(1));
-                    else contentText.setText(s1 + " \n" + introLines.get(1));
+                        contentText.setText(doublePointsText + " \n" + introLines.get(1));
+                    else contentText.setText(pointText + " \n" + introLines.get(1));
                 }
 
 
                 if (Cate.loopCount == 3)
                     if (Cate.doubleScore)
-                        contentText.setText(s2 + " \n" + introLines.get(2));
-                    else contentText.setText(s1 + " \n" + introLines.get(2));
+                        contentText.setText(doublePointsText + " \n" + introLines.get(2));
+                    else contentText.setText(pointText + " \n" + introLines.get(2));
 
                 if (Cate.loopCount == 4)
                     if (!Cate.doubleScore)
-                        contentText.setText(s1 + " \n" + introLines.get(3));
-                    else contentText.setText(s2 + " \n" + introLines.get(3));
+                        contentText.setText(pointText + " \n" + introLines.get(3));
+                    else contentText.setText(doublePointsText + " \n" + introLines.get(3));
             }
 
         } else {
@@ -106,7 +107,7 @@ public class PopUpRolePlay extends Activity {
 
 
         animateStar();
-        getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
 }
