@@ -71,8 +71,8 @@ public class RateMePopUp extends AppCompatActivity {
 
     public void closeMe(View view) {
         if(polyglotLayout.getVisibility() == View.VISIBLE) {
-            Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
-            polyglotLayout.startAnimation(fadeOut);
+            Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
+            polyglotLayout.startAnimation(slideOut);
             prefs.edit().putString("neverRate", "neverRate").apply();
             polyglotLayout.setVisibility(View.GONE);
         }
@@ -80,8 +80,8 @@ public class RateMePopUp extends AppCompatActivity {
 
     public void closeMeAlways(View view) {
         if(polyglotLayout.getVisibility() == View.VISIBLE) {
-            Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
-            polyglotLayout.startAnimation(fadeOut);
+            Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
+            polyglotLayout.startAnimation(slideOut);
             prefs.edit().putString("neverRate", "neverRate").apply();
             polyglotLayout.setVisibility(View.GONE);
         }
@@ -134,7 +134,7 @@ public class RateMePopUp extends AppCompatActivity {
         stageTexts.add(getString(R.string.rateIt3StageEnd));
         stageTexts.add(getString(R.string.rateIt4StageEnd));
 
-        int[][] numArray = new int[][]{
+        int[][] dialogsByLevel = new int[][]{
                 {0, 1, 2, 3},
                 {4, 5, 6, 7},
                 {8, 9, 10, 11},
@@ -161,23 +161,23 @@ public class RateMePopUp extends AppCompatActivity {
 
 
         for (int i = 0; i < 5; i++) {
-            if(SpeakitDialogs.selectedDialog == numArray[i][0]){
+            if(SpeakitDialogs.selectedDialog == dialogsByLevel[i][0]){
 
                 popUpContent.setText(Html.fromHtml(quotes.get(0)));
                 parrotImage.setImageResource(R.drawable.parrot_opened);
             }
-            if(SpeakitDialogs.selectedDialog == numArray[i][1]){
+            if(SpeakitDialogs.selectedDialog == dialogsByLevel[i][1]){
 
                 popUpContent.setText(Html.fromHtml(quotes.get(1)));
                 parrotImage.setImageResource(R.drawable.parrot_opened);
             }
-            if(SpeakitDialogs.selectedDialog == numArray[i][2]){
+            if(SpeakitDialogs.selectedDialog == dialogsByLevel[i][2]){
 
                 popUpContent.setText(Html.fromHtml(quotes.get(2)));
                 parrotImage.setImageResource(R.drawable.parrot_opened);
             }
 
-            if(SpeakitDialogs.selectedDialog == numArray[i][3]){
+            if(SpeakitDialogs.selectedDialog == dialogsByLevel[i][3]){
                 if(SpeakitDialogs.selectedDialog == 7) {
                     popUpContent.setText(stageTexts.get(1));
                     parrotImage.setImageResource(R.drawable.ic_level1);
@@ -206,8 +206,8 @@ public class RateMePopUp extends AppCompatActivity {
         } else {
             polyglotLayout.setVisibility(View.VISIBLE);
 
-            Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fui_slide_in_right);
-            polyglotLayout.startAnimation(fadeOut);
+            Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.fui_slide_in_right);
+            polyglotLayout.startAnimation(slideIn);
 
 
             polyglotQuoteImage.setImageResource(R.drawable.tip_finish);
