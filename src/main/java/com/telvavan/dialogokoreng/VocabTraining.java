@@ -340,13 +340,13 @@ public class VocabTraining extends AppCompatActivity {
 
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
                 // firebase connection
-                DatabaseReference databaseRef2 = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
+                DatabaseReference userRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
 
                 // The same lastStage and dialogId values go both to the user node and to the
                 // current dialog node.
                 dataMap.put("lastStage", 1);
                 dataMap.put("dialogId", SpeakitDialogs.selectedDialog);
-                databaseRef2.updateChildren(dataMap);
+                userRef.updateChildren(dataMap);
                 databaseRef.updateChildren(dataMap);
             }
         }
