@@ -241,7 +241,7 @@ public class Harry extends AppCompatActivity {
         }
 
         appResources = getResources();
-        loopText = (TextView) findViewById(R.id.loopText);
+        loopText = findViewById(R.id.loopText);
         firstLine=true;
         String[] diaNames = appResources.getStringArray(R.array.diaNames);
         String[] lev0dia0Rus= appResources.getStringArray(R.array.lev0dia0Rus);
@@ -331,32 +331,32 @@ public class Harry extends AppCompatActivity {
                 lev3dia0Rus, lev3dia1Rus, lev3dia2Rus, lev3dia3Rus,
                 lev4dia0Rus, lev4dia1Rus, lev4dia2Rus, lev4dia3Rus};
 
-        diaTitleText = (TextView) findViewById(R.id.diaTitle);
+        diaTitleText = findViewById(R.id.diaTitle);
 
-        bonusCheckText=(TextView) findViewById(R.id.checkBonus);
+        bonusCheckText=findViewById(R.id.checkBonus);
         bonusCheckText.setVisibility(View.INVISIBLE);
 
-        polyglotPanel=(ConstraintLayout) findViewById(R.id.polyglot);
-        polyglotQuoteImage=(ImageView) findViewById(R.id.polyglotQuote);
+        polyglotPanel=findViewById(R.id.polyglot);
+        polyglotQuoteImage=findViewById(R.id.polyglotQuote);
 
         polyglotPanel.setVisibility(View.INVISIBLE);
 
-        earningsIcon=(ImageView) findViewById(R.id.earnings);
-        earningsText=(TextView) findViewById(R.id.earningsAmount);
+        earningsIcon=findViewById(R.id.earnings);
+        earningsText=findViewById(R.id.earningsAmount);
 
-        flyingScore=(TextView) findViewById(R.id.flyingScore);
+        flyingScore=findViewById(R.id.flyingScore);
 
-        playSlowButton =(Button) findViewById(R.id.playSound1But);
-        playFastButton =(Button) findViewById(R.id.playSound1But1);
-        speedButton =(Button) findViewById(R.id.listenAgainBut);
+        playSlowButton =findViewById(R.id.playSound1But);
+        playFastButton =findViewById(R.id.playSound1But1);
+        speedButton =findViewById(R.id.listenAgainBut);
 
         harryState=0;
         doubleEarnings=false;
 
         context=this.getApplicationContext();
-        speedButton =(Button) findViewById(R.id.listenAgainBut);
+        speedButton =findViewById(R.id.listenAgainBut);
 
-        replayIcon = (ImageView) findViewById(R.id.listenAgainBut1);
+        replayIcon = findViewById(R.id.listenAgainBut1);
         playSlowButton.setVisibility(View.INVISIBLE);
         playFastButton.setVisibility(View.INVISIBLE);
         speedButton.setVisibility(View.INVISIBLE);
@@ -372,21 +372,21 @@ public class Harry extends AppCompatActivity {
 
         roundActive=false;
         lastStageReady=false;
-        characterImage=(ImageView) findViewById(R.id.startImage);
+        characterImage=findViewById(R.id.startImage);
         characterImage.setImageResource(R.drawable.default_guy_icon_old);
         characterImage.setVisibility(View.VISIBLE);
 
-        answerContainer=(ConstraintLayout) findViewById(R.id.yourAnswerContainer);
-        answerText=(TextView) findViewById(R.id.yourAnswerText1);
-        translationText=(TextView) findViewById(R.id.yourAnswerText2);
+        answerContainer=findViewById(R.id.yourAnswerContainer);
+        answerText=findViewById(R.id.yourAnswerText1);
+        translationText=findViewById(R.id.yourAnswerText2);
         translationText.setText(getResources().getString(R.string.showTrans));
 
         answerContainer.setVisibility(View.INVISIBLE);
 
-        answerBottomText=(TextView) findViewById(R.id.yourAnswerContainerBottom);
+        answerBottomText=findViewById(R.id.yourAnswerContainerBottom);
 
         prefs=getSharedPreferences(prefsName, MODE_PRIVATE);
-        openImageButton = (ImageView) findViewById(R.id.openImageBut);
+        openImageButton = findViewById(R.id.openImageBut);
 
         translationValue="";
 
@@ -446,21 +446,21 @@ public class Harry extends AppCompatActivity {
 
         currentLine=0;
 
-        repeatButton = (Button) findViewById(R.id.repeatBut);
-        nextButton = (Button) findViewById(R.id.nextHarry);
+        repeatButton = findViewById(R.id.repeatBut);
+        nextButton = findViewById(R.id.nextHarry);
 
         nextButton.setText(R.string.start);
         repeatButton.setVisibility(View.GONE);
 
         nextButton.setVisibility(View.VISIBLE);
 
-        container = (ConstraintLayout) findViewById(R.id.stageBar);
+        container = findViewById(R.id.stageBar);
 
-        loopIcon0 = (ImageView) findViewById(R.id.loopIcon0);
-        loopIcon1 = (ImageView) findViewById(R.id.loopIcon1);
-        loopIcon2 = (ImageView) findViewById(R.id.loopIcon2);
-        loopIcon3 = (ImageView) findViewById(R.id.loopIcon3);
-        loopIcon4 = (ImageView) findViewById(R.id.loopIcon4);
+        loopIcon0 = findViewById(R.id.loopIcon0);
+        loopIcon1 = findViewById(R.id.loopIcon1);
+        loopIcon2 = findViewById(R.id.loopIcon2);
+        loopIcon3 = findViewById(R.id.loopIcon3);
+        loopIcon4 = findViewById(R.id.loopIcon4);
 
         loopIcon0.setImageResource(R.drawable.grey_round);
         loopIcon1.setImageResource(R.drawable.grey_round);
@@ -485,7 +485,7 @@ public class Harry extends AppCompatActivity {
 
         });
 
-        final ImageView stage1Icon=(ImageView) findViewById(R.id.stage1);
+        final ImageView stage1Icon=findViewById(R.id.stage1);
         stage1Icon.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -495,7 +495,7 @@ public class Harry extends AppCompatActivity {
         });
 
 
-        final ImageView stage3Icon=(ImageView) findViewById(R.id.stage3);
+        final ImageView stage3Icon=findViewById(R.id.stage3);
         stage3Icon.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -504,7 +504,7 @@ public class Harry extends AppCompatActivity {
             }
         });
 
-        final ImageView stage4Icon=(ImageView) findViewById(R.id.stage4);
+        final ImageView stage4Icon=findViewById(R.id.stage4);
         stage4Icon.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -513,7 +513,7 @@ public class Harry extends AppCompatActivity {
             }
         });
 
-        final ImageView stage5Icon=(ImageView) findViewById(R.id.stage5);
+        final ImageView stage5Icon=findViewById(R.id.stage5);
         stage5Icon.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -523,7 +523,7 @@ public class Harry extends AppCompatActivity {
             }
         });
 
-        final ImageView stage6Icon=(ImageView) findViewById(R.id.stage6);
+        final ImageView stage6Icon=findViewById(R.id.stage6);
         stage6Icon.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -533,7 +533,7 @@ public class Harry extends AppCompatActivity {
             }
         });
 
-        final ImageView stage7Icon=(ImageView) findViewById(R.id.stage7);
+        final ImageView stage7Icon=findViewById(R.id.stage7);
         stage7Icon.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -542,7 +542,7 @@ public class Harry extends AppCompatActivity {
             }
         });
 
-        final ImageView stage0Icon=(ImageView) findViewById(R.id.stage0);
+        final ImageView stage0Icon=findViewById(R.id.stage0);
         stage0Icon.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -551,7 +551,7 @@ public class Harry extends AppCompatActivity {
             }
         });
 
-        final ImageView stage2Icon=(ImageView) findViewById(R.id.stage2);
+        final ImageView stage2Icon=findViewById(R.id.stage2);
         stage2Icon.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -923,11 +923,11 @@ public class Harry extends AppCompatActivity {
             if(i<nextLoopCount){
                 // Looks the icon up by the name loopIcon0 to loopIcon4, so the layout ids must
                 // keep that pattern.
-                ImageView loopIcon = (ImageView) findViewById(getResources().getIdentifier("loopIcon"+i, "id", getPackageName()));
+                ImageView loopIcon = findViewById(getResources().getIdentifier("loopIcon"+i, "id", getPackageName()));
                 loopIcon.setImageResource(R.drawable.round_edg_orange);
             }
             else if(i==nextLoopCount){
-                ImageView loopIcon = (ImageView) findViewById(getResources().getIdentifier("loopIcon"+i, "id", getPackageName()));
+                ImageView loopIcon = findViewById(getResources().getIdentifier("loopIcon"+i, "id", getPackageName()));
                 loopIcon.setImageResource(R.drawable.round_but_edges);
                 Animation myFadeInAnimation = AnimationUtils.loadAnimation(Harry.this, R.anim.fadein);
                 loopIcon.setAlpha(1.0f);
@@ -935,7 +935,7 @@ public class Harry extends AppCompatActivity {
             }
 
             else if(i>nextLoopCount){
-                ImageView loopIcon = (ImageView) findViewById(getResources().getIdentifier("loopIcon"+i, "id", getPackageName()));
+                ImageView loopIcon = findViewById(getResources().getIdentifier("loopIcon"+i, "id", getPackageName()));
                 loopIcon.setImageResource(R.drawable.grey_round);
             }
         }

@@ -720,9 +720,9 @@ public class ListenRepeat extends AppCompatActivity {
         }
 
         res = getResources();
-        loopTextView = (TextView) findViewById(R.id.loopText);
+        loopTextView = findViewById(R.id.loopText);
         String diaTitleArray[] = res.getStringArray(R.array.diaNames);
-        dialogTitleView = (TextView) findViewById(R.id.diaTitle);
+        dialogTitleView = findViewById(R.id.diaTitle);
 
 
         checkBonusView=findViewById(R.id.checkBonus);
@@ -734,7 +734,7 @@ public class ListenRepeat extends AppCompatActivity {
 
         polyglotLayout.setVisibility(View.INVISIBLE);
 
-        hintWebView = (WebView) findViewById(R.id.diaHintWeb);
+        hintWebView = findViewById(R.id.diaHintWeb);
         diaBack = findViewById(R.id.diaBack);
         diaBack.setVisibility(View.INVISIBLE);
         hintWebView.setVisibility(View.INVISIBLE);
@@ -744,9 +744,9 @@ public class ListenRepeat extends AppCompatActivity {
         allLoopsDone=false;
 
 
-        earningsIcon = (ImageView) findViewById(R.id.earnings);
-        earningsAmountView = (TextView) findViewById(R.id.earningsAmount);
-        flyingScoreView = (TextView) findViewById(R.id.flyingScore);
+        earningsIcon = findViewById(R.id.earnings);
+        earningsAmountView = findViewById(R.id.earningsAmount);
+        flyingScoreView = findViewById(R.id.flyingScore);
         flyingScoreView.setVisibility(View.INVISIBLE);
 
         slowButton = findViewById(R.id.playSound1But);
@@ -919,7 +919,7 @@ public class ListenRepeat extends AppCompatActivity {
         // The record, slow and fast buttons stay hidden until the first line is loaded.
         recordButton.setVisibility(View.INVISIBLE);
 
-        dialogLineView = (TextView) findViewById(R.id.dialogLineView);
+        dialogLineView = findViewById(R.id.dialogLineView);
         dialogLineView.setVisibility(View.INVISIBLE);
 
         // If selectedDialog matches no index, the line, translation and sound tables stay null.

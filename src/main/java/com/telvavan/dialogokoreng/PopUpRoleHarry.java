@@ -43,8 +43,8 @@ public class PopUpRoleHarry extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pop_up_role_harry);
 
-        backgroundLayout = (ConstraintLayout) findViewById(R.id.imageView3);
-        contentText = (TextView) findViewById(R.id.loopPopUpContent3);
+        backgroundLayout = findViewById(R.id.imageView3);
+        contentText = findViewById(R.id.loopPopUpContent3);
 
 
         backgroundLayout.setBackgroundResource(2131230993);
@@ -56,7 +56,7 @@ public class PopUpRoleHarry extends AppCompatActivity {
 
         endLines.add(getString(R.string.explain30));
 
-        starImage = (ImageView) findViewById(R.id.starView);
+        starImage = findViewById(R.id.starView);
 
         String pointText = getString(R.string.explain29_0);
         String doublePointsText = getString(R.string.explain29_1);

@@ -52,9 +52,9 @@ public class PopUpRolePlay extends Activity {
         String pointText = getString(R.string.explain29_0);
         String doublePointsText = getString(R.string.explain29_1);
 
-        starImage = (ImageView) findViewById(R.id.starView);
-        contentText = (TextView) findViewById(R.id.loopPopUpContent3);
-        backgroundLayout = (ConstraintLayout) findViewById(R.id.imageView3);
+        starImage = findViewById(R.id.starView);
+        contentText = findViewById(R.id.loopPopUpContent3);
+        backgroundLayout = findViewById(R.id.imageView3);
 
         Random generator = new Random();
         int randomIndex = generator.nextInt(introLines.size());

@@ -92,15 +92,15 @@ public class RateMePopUp extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rate_me_pop_up);
 
-        textLayout = (ConstraintLayout) findViewById(R.id.textLayout);
-        descriptionLayout = (ConstraintLayout) findViewById(R.id.descriptionLayout);
+        textLayout = findViewById(R.id.textLayout);
+        descriptionLayout = findViewById(R.id.descriptionLayout);
         textLayout.setVisibility(View.VISIBLE);
         descriptionLayout.setVisibility(View.GONE);
 
         userStatus = 0;
 
-        rateButton = (Button) findViewById(R.id.rateItBut2);
-        shareButton = (Button) findViewById(R.id.shareResults);
+        rateButton = findViewById(R.id.rateItBut2);
+        shareButton = findViewById(R.id.shareResults);
 
         shareButton.setVisibility(View.VISIBLE);
 
@@ -108,20 +108,20 @@ public class RateMePopUp extends AppCompatActivity {
 
         prefs = this.getSharedPreferences("com.telvavan.dialogokoreng", Context.MODE_PRIVATE);
 
-        polyglotLayout = (ConstraintLayout) findViewById(R.id.polyglot);
-        polyglotQuoteImage = (ImageView) findViewById(R.id.polyglotQuote);
+        polyglotLayout = findViewById(R.id.polyglot);
+        polyglotQuoteImage = findViewById(R.id.polyglotQuote);
 
-        rateButton = (Button) findViewById(R.id.rateItBut2);
+        rateButton = findViewById(R.id.rateItBut2);
         rateButton.setText(R.string.rateItBut2);
 
-        shareButton = (Button) findViewById(R.id.shareResults);
+        shareButton = findViewById(R.id.shareResults);
         shareButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-        parrotImage = (ImageView) findViewById(R.id.imageView3);
-        popUpContent = (TextView) findViewById(R.id.PopUpContent);
+        parrotImage = findViewById(R.id.imageView3);
+        popUpContent = findViewById(R.id.PopUpContent);
         shareButton.setVisibility(View.VISIBLE);
 
-        rateRequestText = (TextView) findViewById(R.id.rateRequest);
+        rateRequestText = findViewById(R.id.rateRequest);
         parrotImage.setImageResource(0);
 
         quotes.add(getString(R.string.explain32));

@@ -160,56 +160,56 @@ public class VocabTraining extends AppCompatActivity {
 
 
         // state bar
-        ImageView stage1 = (ImageView) findViewById(R.id.stage1);
+        ImageView stage1 = findViewById(R.id.stage1);
         stage1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(VocabTraining.this, DialogueMaterial.class));
             }
         });
-        ImageView stage3 = (ImageView) findViewById(R.id.stage3);
+        ImageView stage3 = findViewById(R.id.stage3);
         stage3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(VocabTraining.this, ListenRepeat.class));
             }
         });
-        ImageView stage4 = (ImageView) findViewById(R.id.stage4);
+        ImageView stage4 = findViewById(R.id.stage4);
         stage4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(VocabTraining.this, Recreate.class));
             }
         });
-        ImageView stage5 = (ImageView) findViewById(R.id.stage5);
+        ImageView stage5 = findViewById(R.id.stage5);
         stage5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(VocabTraining.this, Cate.class));
             }
         });
-        ImageView stage6 = (ImageView) findViewById(R.id.stage6);
+        ImageView stage6 = findViewById(R.id.stage6);
         stage6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(VocabTraining.this, Harry.class));
             }
         });
-        ImageView stage7 = (ImageView) findViewById(R.id.stage7);
+        ImageView stage7 = findViewById(R.id.stage7);
         stage7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(VocabTraining.this, LastStage.class));
             }
         });
-        ImageView stage0 = (ImageView) findViewById(R.id.stage0);
+        ImageView stage0 = findViewById(R.id.stage0);
         stage0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(VocabTraining.this, SpeakitDialogs.class));
             }
         });
-        ImageView stage2 = (ImageView) findViewById(R.id.stage2);
+        ImageView stage2 = findViewById(R.id.stage2);
         stage2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
