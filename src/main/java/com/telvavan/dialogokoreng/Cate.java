@@ -54,7 +54,7 @@ public class Cate extends AppCompatActivity {
      * Identity table 0..19. Position i pairs with dialogKeys[i], so dialogKey becomes "newDia"
      * followed by the dialog id.
      */
-    int[] dialogIndices = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19};
+    int[] dialogIds = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19};
     String dialogKey;
     String[] translations;
     String userId;
@@ -840,8 +840,8 @@ public class Cate extends AppCompatActivity {
         TextView flyingScoreView = findViewById(R.id.flyingScore);
 
         // dialogKey stays null if selectedDialog is outside 0..19.
-        for (int i = 0; i < dialogIndices.length; i++) {
-            if (SpeakitDialogs.selectedDialog == dialogIndices[i]) {
+        for (int i = 0; i < dialogIds.length; i++) {
+            if (SpeakitDialogs.selectedDialog == dialogIds[i]) {
                 dialogKey = dialogKeys[i]; // Set the appropriate dialogKey
                 break;
             }
@@ -983,7 +983,7 @@ public class Cate extends AppCompatActivity {
 
         int i;
 
-        for (i = 0; i < dialogIndices.length; i++) {
+        for (i = 0; i < dialogIds.length; i++) {
 
 
             // There is no break, but selectedDialog matches at most one index. If it matches none,

@@ -61,7 +61,7 @@ public class Harry extends AppCompatActivity {
      * Only its length is read: it bounds the loop that picks a row. It must therefore match the 20
      * rows of the tables.
      */
-    int[]dialogIndexes={0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19};
+    int[]dialogIds={0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19};
     int earnedScore;
     String dialogKey;
     String[]dialogKeys={"newDia0","newDia1","newDia2","newDia3",
@@ -392,7 +392,7 @@ public class Harry extends AppCompatActivity {
 
         // Picks the row whose index equals SpeakitDialogs.selectedDialog. If that value is outside 0 to 19,
         // nothing is assigned and dialogLines and dialogKey stay null.
-        for (int i = 0; i< dialogIndexes.length; i++) {
+        for (int i = 0; i< dialogIds.length; i++) {
             if (SpeakitDialogs.selectedDialog == i) {
                 dialogLines = dialogLineSets[i];
                 answerTexts=answerTextSets[i];

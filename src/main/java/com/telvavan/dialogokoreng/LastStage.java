@@ -52,10 +52,10 @@ public class LastStage extends AppCompatActivity {
     int highestDialogIndex, harryState, cateState;
     String [] originalLines, translatedLines, originals, translations;
     /**
-     * stageIndices, dialKeys and the text and audio tables built in onCreate all have 20 entries,
+     * dialogIds, dialogKeys and the text and audio tables built in onCreate all have 20 entries,
      * and entry i belongs to dialog i. Adding a dialog means extending every one of them.
      */
-    int [] selectedRawIds, selectedAudioIds, stageIndices = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+    int [] selectedRawIds, selectedAudioIds, dialogIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
     int[] rawLevel0Dia0 = {R.raw.pplev0d0_0, R.raw.pplev0d0_1, R.raw.pplev0d0_2, R.raw.pplev0d0_3, R.raw.pplev0d0_4, R.raw.pplev0d0_5, R.raw.pplev0d0_6, R.raw.pplev0d0_7, R.raw.pplev0d0_8, R.raw.pplev0d0_9, R.raw.pplev0d0_10, R.raw.pplev0d0_11, R.raw.pplev0d0_12, R.raw.pplev0d0_13, R.raw.pplev0d0_14, R.raw.pplev0d0_15, R.raw.pplev0d0_16, R.raw.pplev0d0_17, R.raw.pplev0d0_18, R.raw.pplev0d0_20, R.raw.pplev0d0_21, R.raw.pplev0d0_22, R.raw.pplev0d0_23, R.raw.pplev0d0_24, R.raw.pplev0d0_25, R.raw.pplev0d0_26, R.raw.pplev0d0_27, R.raw.pplev0d0_28, R.raw.pplev0d0_29, R.raw.pplev0d0_30, R.raw.pplev0d0_31, R.raw.pplev0d0_32};
     int[] rawLevel0Dia1 = {R.raw.pplev0d1_0, R.raw.pplev0d1_1, R.raw.pplev0d1_2, R.raw.pplev0d1_3, R.raw.pplev0d1_4, R.raw.pplev0d1_5, R.raw.pplev0d1_6, R.raw.pplev0d1_7, R.raw.pplev0d1_8, R.raw.pplev0d1_9, R.raw.pplev0d1_10, R.raw.pplev0d1_11, R.raw.pplev0d1_12, R.raw.pplev0d1_13, R.raw.pplev0d1_14, R.raw.pplev0d1_15, R.raw.pplev0d1_16, R.raw.pplev0d1_17, R.raw.pplev0d1_18, R.raw.pplev0d1_19, R.raw.pplev0d1_20, R.raw.pplev0d1_21};
     int[] rawLevel0Dia2 = {R.raw.pplev0d2_0, R.raw.pplev0d2_1, R.raw.pplev0d2_2, R.raw.pplev0d2_3, R.raw.pplev0d2_4, R.raw.pplev0d2_5, R.raw.pplev0d2_6, R.raw.pplev0d2_7, R.raw.pplev0d2_8, R.raw.pplev0d2_9, R.raw.pplev0d2_10, R.raw.pplev0d2_11, R.raw.pplev0d2_12, R.raw.pplev0d2_13, R.raw.pplev0d2_14, R.raw.pplev0d2_15, R.raw.pplev0d2_16, R.raw.pplev0d2_17, R.raw.pplev0d2_18, R.raw.pplev0d2_19, R.raw.pplev0d2_20, R.raw.pplev0d2_21, R.raw.pplev0d2_22, R.raw.pplev0d2_23, R.raw.pplev0d2_24, R.raw.pplev0d2_25, R.raw.pplev0d2_26};
@@ -80,7 +80,7 @@ public class LastStage extends AppCompatActivity {
     /**
      * Entry i names the database node that holds the per-dialog state for dialog i.
      */
-    String[] dialKeys = {"newDia0", "newDia1", "newDia2", "newDia3", "newDia4", "newDia5", "newDia6", "newDia7", "newDia8", "newDia9", "newDia10", "newDia11", "newDia12", "newDia13", "newDia14", "newDia15", "newDia16", "newDia17", "newDia18", "newDia19"};
+    String[] dialogKeys = {"newDia0", "newDia1", "newDia2", "newDia3", "newDia4", "newDia5", "newDia6", "newDia7", "newDia8", "newDia9", "newDia10", "newDia11", "newDia12", "newDia13", "newDia14", "newDia15", "newDia16", "newDia17", "newDia18", "newDia19"};
     Map<String, Object> map = new HashMap<>();
     String prefsName = "com.telvavan.dialogokoreng";
     private DatabaseReference infoRef;
@@ -329,7 +329,7 @@ public class LastStage extends AppCompatActivity {
         };
 
         // Match selectedRawIds based on the selected dialog
-        for (int i = 0; i < stageIndices.length; i++) {
+        for (int i = 0; i < dialogIds.length; i++) {
             // Position i in all three tables must describe the same dialog, since one loop index
             // picks from each. The text tables run in level order, but the audio table does not
             // (index 2 there is rawLevel2Dia3), so reordering any one table changes which audio
@@ -380,12 +380,12 @@ public class LastStage extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // stageIndices holds 0–19 in order, so this picks dialKeys[selectedDialog], for example
+        // dialogIds holds 0–19 in order, so this picks dialogKeys[selectedDialog], for example
         // "newDia7" for dialog 7. With no match, dialogKey keeps its previous value, which is null
         // on the first start.
-        for (int i = 0; i < stageIndices.length; i++) {
-            if (stageIndices[i] == SpeakitDialogs.selectedDialog) {
-                dialogKey = dialKeys[i];
+        for (int i = 0; i < dialogIds.length; i++) {
+            if (dialogIds[i] == SpeakitDialogs.selectedDialog) {
+                dialogKey = dialogKeys[i];
             }
         }
 
@@ -463,7 +463,7 @@ public class LastStage extends AppCompatActivity {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // collect the finished lessons
-                    for (int i = 0; i < stageIndices.length; i++) {
+                    for (int i = 0; i < dialogIds.length; i++) {
                         String lesson = "diaFinished" + i;
                         if (dataSnapshot.hasChild(lesson)) {
                             // Indices are appended without clearing the list, so each later
