@@ -102,11 +102,6 @@ public class ListenRepeat extends AppCompatActivity {
     private boolean startRecordingNext;
     private boolean hasRecording;
 
-
-    public ListenRepeat() {
-
-    }
-
     /**
      * true stops any recording in progress and plays the recorded file. false stops the bubble
      * sound player.
